@@ -522,7 +522,7 @@ public final class BattleScreen {
                             ScriptInterpreter.hero = enemy;
                             ScriptInterpreter.mainRole = enemy;
                             ScriptInterpreter.lastIndex = Item.slots[stageIndex][cursors[3]][0];
-                            ScriptInterpreter.runScriptText(Item.getItemAt(stageIndex, cursors[3]).count);
+                            ScriptInterpreter.runScriptText(Item.getItemAt(stageIndex, cursors[3]).note);
                             state = 2;
                             frameCounter = 0;
                             animPhase = 0;
@@ -549,7 +549,7 @@ public final class BattleScreen {
                             if (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 4)
                                 ScriptInterpreter.mainRole.spareE = Item.slots[stageIndex][cursors[3]][0];
                             ScriptInterpreter.sourceRole = enemy;
-                            ScriptInterpreter.runScriptText(Item.getItemAt(stageIndex, cursors[3]).count);
+                            ScriptInterpreter.runScriptText(Item.getItemAt(stageIndex, cursors[3]).note);
                             state = 2;
                             frameCounter = 0;
                             animPhase = 0;

@@ -463,7 +463,7 @@ public final class GameSaver {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeBoolean(MainCanvas.unusedFlag);
+			dos.writeBoolean(MainCanvas.settingFlag);
 			dos.writeBoolean(MainCanvas.vibrationOn);
 
 			data = baos.toByteArray();
@@ -531,7 +531,7 @@ public final class GameSaver {
 		DataInputStream dis = new DataInputStream(bais);
 
 		try {
-			MainCanvas.unusedFlag = dis.readBoolean();
+			MainCanvas.settingFlag = dis.readBoolean();
 			MainCanvas.vibrationOn = dis.readBoolean();
 
 		} catch (Exception error) {

@@ -30,7 +30,7 @@ public final class Role {
 	/*读取角色脚本,按行(\r\n 分隔)解析属性*/
 	public final void loadScript(String script) {
 		this.sourcePath = script;
-		byte[] data = GameSaver.loadFile(script);
+		byte[] data = GameSaver.getEntry(script);
 		String text = new String(data);
 		char[] lineEnd = {'\r', '\n'};
 		String separator = new String(lineEnd);
