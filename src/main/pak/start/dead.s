@@ -1,0 +1,1 @@
+SetVar(var1,1)Return()

@@ -1,0 +1,1 @@
+ShowMessage(你来到了村子的东南角,20)Return()

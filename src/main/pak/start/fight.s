@@ -1,0 +1,1 @@
+Say(npc2,此路是我开，留下买路钱！)Fight()Return()

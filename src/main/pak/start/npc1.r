@@ -1,0 +1,4 @@
+img=n1.png
+width=16
+height=16
+animateKind=1

@@ -1,0 +1,10 @@
+img=n2.png
+width=16
+height=16
+animateKind=1
+maxHp=20
+at=8
+df=2
+dropExp=120
+dropMoney=30
+deadScript=dead.s

@@ -1,0 +1,1 @@
+CL(1)AISL(1,0,1,2,3)OpenShop(1)Return()

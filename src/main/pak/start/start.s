@@ -1,0 +1,1 @@
+LoadItem()AddMainRole(zj.r,zj)SetRole(zj,2,2,0,1,0,null,null,主角)SetControlRole(zj)SCC(zj)LoadMap(m1.map)AddRole(npc1.r,npc1,5,2,0,1,0,null,talk.s,村民)AddRole(npc2.r,npc2,8,6,1,1,0,null,fight.s,强盗)AddRole(npc3.r,npc3,3,8,0,1,0,null,shop.s,商人)AITR(zj,0,3)AITR(zj,4,1)AddMoney(zj,100)LoadFinish()Return()

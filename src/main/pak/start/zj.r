@@ -1,0 +1,9 @@
+img=zj.png
+width=16
+height=16
+animateKind=1
+maxHp=60
+maxMp=20
+at=12
+df=4
+itemListId=0
