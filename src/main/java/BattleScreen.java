@@ -806,8 +806,9 @@ public final class BattleScreen {
      * 玩家HP清零执行
      */
     private static void onEnemyDefeated() {
-        // A single space is spliced in when no skill is learned at this level.
-        String levelUpScript = " ";
+        // Nothing is spliced in when no skill is learned at this level; a space would become part
+        // of the next command's name.
+        String levelUpScript = "";
 
         //删除敌人
         player.active = false;
@@ -832,7 +833,7 @@ public final class BattleScreen {
                 System.out.println(player.deadScript);
             } else
                 ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + player.dropMoney + ")" +
-                        "ShowMessage(获得经验" + player.dropExp + ")ShowMessage(  升级了！   等级上升至" + enemy.level + ",30)" + "tempStr+" + "Call(" + player.deadScript + ")Return()");
+                        "ShowMessage(获得经验" + player.dropExp + ")ShowMessage(  升级了！   等级上升至" + enemy.level + ",30)" + levelUpScript + "Call(" + player.deadScript + ")Return()");
         } else {
             if (player.deadScript.equals("null"))
                 ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + player.dropMoney + ")" +

@@ -414,17 +414,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   {
     if (target != null)
     {
-      if (player.posX > cameraX + 64) {
-        cameraX += player.posX - (cameraX + 64);
+      if (target.posX > cameraX + 64) {
+        cameraX += target.posX - (cameraX + 64);
       }
       if (target.posX < cameraX + 64) {
-        cameraX += player.posX - (cameraX + 64);
+        cameraX += target.posX - (cameraX + 64);
       }
       if (target.posY > cameraY + 64) {
-        cameraY += player.posY - (cameraY + 64);
+        cameraY += target.posY - (cameraY + 64);
       }
       if (target.posY < cameraY + 64) {
-        cameraY += player.posY - (cameraY + 64);
+        cameraY += target.posY - (cameraY + 64);
       }
     }
 

@@ -627,7 +627,7 @@ public final class ScriptInterpreter {
                 if (Dialog.advancePage()) {
                     runScript(null, 0, true, null);
                 }
-                break;
+                return true;
             case 9:
                 switch(menuState) {
                     case 0:
