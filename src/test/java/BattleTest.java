@@ -17,11 +17,17 @@ public class BattleTest {
 		ScriptInterpreter.runScriptText("MoveTo(zj,7,6,r)Return()");
 	}
 
-	/** Talks to the robber, passes his line, then attacks each turn until the fight is over. */
-	private void winTheFight() {
+	/** Talks to the robber and passes his line. */
+	private void startTheFight() {
 		Play.press(-5);
 		Play.press(-5);
 		assertEquals(2, MainCanvas.gameState);
+		assertEquals(0, BattleScreen.state);
+	}
+
+	/** Attacks each turn until the fight is over. */
+	private void winTheFight() {
+		startTheFight();
 		for (int turn = 0; turn < 10 && MainCanvas.gameState == 2; turn++) {
 			Play.press(-5);
 			Play.press(-5);
@@ -49,5 +55,18 @@ public class BattleTest {
 		winTheFight();
 		assertEquals(1, hero.level);
 		assertEquals(1, ScriptInterpreter.vars[1]);
+	}
+
+	@Test
+	public void aHerbUsedInBattleHealsTheHeroAndIsTaken() {
+		startTheFight();
+		hero.hp = 20;
+		Play.press(-4);
+		Play.press(-5);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(50, hero.hp);
+		assertEquals(2, Item.getCountAt(hero.itemListId, 0));
+		assertEquals(2, BattleScreen.state);
 	}
 }

@@ -39,4 +39,57 @@ public class MapTest {
 		assertEquals(12 * 16 - 128 - 1, MainCanvas.cameraX);
 		assertEquals(12 * 16 - 128 - 1, MainCanvas.cameraY);
 	}
+
+	@Test
+	public void theSignIsReadFacingItAndTheCornerTileSpeaksWhenEntered() {
+		ScriptInterpreter.runScriptText("MoveTo(zj,6,1,u)Return()");
+		Play.frames(1);
+		Play.press(-5);
+		assertEquals(5, ScriptInterpreter.state);
+		assertTrue(Dialog.active);
+		Play.press(-5);
+		assertEquals(0, ScriptInterpreter.state);
+
+		ScriptInterpreter.runScriptText("MoveTo(zj,9,7,d)Return()");
+		Play.press(-2);
+		for (int i = 0; i < 40 && ScriptInterpreter.state == 0; i++)
+			Play.frames(1);
+		assertEquals(3, ScriptInterpreter.state);
+		assertEquals(9, MainCanvas.player.tileY);
+		Play.frames(40);
+		assertEquals(0, ScriptInterpreter.state);
+	}
+
+	@Test
+	public void theShopSellsForThePriceAndBuysBackForHalf() {
+		Role hero = MainCanvas.player;
+		ScriptInterpreter.runScriptText("MoveTo(zj,2,8,r)Return()");
+		Play.press(-5);
+		assertEquals(9, ScriptInterpreter.state);
+		Play.press(-5);
+		Play.press(-2);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(50, hero.money);
+		assertEquals("铁剑", Item.getItemAt(hero.itemListId, 2).name);
+
+		Play.press(-7);
+		Play.press(-2);
+		Play.press(-5);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(55, hero.money);
+		assertEquals(2, Item.getCountAt(hero.itemListId, 0));
+		Play.press(-2);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(55, hero.money);
+		assertEquals("信物", Item.getItemAt(hero.itemListId, 1).name);
+
+		Play.press(-7);
+		Play.press(-7);
+		Play.press(-7);
+		Play.press(-7);
+		assertEquals(0, ScriptInterpreter.state);
+	}
 }

@@ -13,9 +13,13 @@ final class Play {
 		press(-5);
 	}
 
-	/** The parts of one frame of MainCanvas.run that move battles and scripts on. */
+	/** The parts of one frame of MainCanvas.run that move the world, battles and scripts on. */
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
+			if (MainCanvas.gameState == 1 && ScriptInterpreter.state == 0) {
+				Role.updateAll();
+				MainCanvas.player.updateTile();
+			}
 			if (MainCanvas.gameState == 2 && ScriptInterpreter.state == 0)
 				BattleScreen.update();
 			ScriptInterpreter.tick();

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class MenuTest {
+	private Role hero;
+
+	@Before
+	public void newGame() {
+		Play.newGame();
+		hero = MainCanvas.player;
+	}
+
+	@Test
+	public void aHerbFromTheBagHealsAndTheSwordIsEquipped() {
+		hero.hp = 10;
+		Item.addToSlot(hero.itemListId, 1, 1);
+		Play.press(-7);
+		Play.press(-4);
+		Play.press(-5);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(40, hero.hp);
+		assertEquals(2, Item.getCountAt(hero.itemListId, 0));
+
+		Play.press(-2);
+		Play.press(-2);
+		Play.press(-5);
+		Play.press(-2);
+		Play.press(-5);
+		assertEquals(1, hero.spareC);
+		assertEquals(5, hero.spareA);
+	}
+
+	@Test
+	public void firstAidOpensFromLevelTwoAndHealsHalfTheLifeForEightMp() {
+		hero.hp = 10;
+		Play.press(-7);
+		Play.press(-4);
+		Play.press(-4);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(10, hero.hp);
+
+		hero.level = 2;
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(40, hero.hp);
+		assertEquals(12, hero.mp);
+		assertEquals(3, ScriptInterpreter.state);
+		Play.frames(40);
+		assertEquals(0, ScriptInterpreter.state);
+	}
+
+	@Test
+	public void theSystemMenuSavesTheGameAndTheVibrationSetting() {
+		Play.press(-7);
+		Play.press(-3);
+		Play.press(-5);
+		Play.press(-5);
+		assertEquals(3, ScriptInterpreter.state);
+		Play.frames(40);
+		assertEquals(0, ScriptInterpreter.state);
+
+		Play.press(-2);
+		Play.press(-2);
+		Play.press(-5);
+		assertTrue(MainCanvas.vibrationOn);
+		MainCanvas.vibrationOn = false;
+		GameSaver.loadSetup();
+		assertTrue(MainCanvas.vibrationOn);
+	}
+}
