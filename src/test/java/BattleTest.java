@@ -19,8 +19,7 @@ public class BattleTest {
 
 	/** Talks to the robber and passes his line. */
 	private void startTheFight() {
-		Play.press(-5);
-		Play.press(-5);
+		Play.press(-5, -5);
 		assertEquals(2, MainCanvas.gameState);
 		assertEquals(0, BattleScreen.state);
 	}
@@ -29,8 +28,8 @@ public class BattleTest {
 	private void winTheFight() {
 		startTheFight();
 		for (int turn = 0; turn < 10 && MainCanvas.gameState == 2; turn++) {
-			Play.press(-5);
-			Play.press(-5);
+			// 战斗, 攻击.
+			Play.press(-5, -5);
 			for (int i = 0; i < 100 && MainCanvas.gameState == 2 && BattleScreen.state != 0; i++)
 				Play.frames(1);
 		}
@@ -61,10 +60,8 @@ public class BattleTest {
 	public void aHerbUsedInBattleHealsTheHeroAndIsTaken() {
 		startTheFight();
 		hero.hp = 20;
-		Play.press(-4);
-		Play.press(-5);
-		Play.press(-5);
-		Play.press(-5);
+		// 物品, the herb, 使用.
+		Play.press(-4, -5, -5, -5);
 		assertEquals(50, hero.hp);
 		assertEquals(2, Item.getCountAt(hero.itemListId, 0));
 		assertEquals(2, BattleScreen.state);

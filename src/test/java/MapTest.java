@@ -66,30 +66,21 @@ public class MapTest {
 		ScriptInterpreter.runScriptText("MoveTo(zj,2,8,r)Return()");
 		Play.press(-5);
 		assertEquals(9, ScriptInterpreter.state);
-		Play.press(-5);
-		Play.press(-2);
-		Play.press(-5);
-		Play.press(-5);
+		// Buy, down to the sword, choose it, yes.
+		Play.press(-5, -2, -5, -5);
 		assertEquals(50, hero.money);
 		assertEquals("铁剑", Item.getItemAt(hero.itemListId, 2).name);
 
-		Play.press(-7);
-		Play.press(-2);
-		Play.press(-5);
-		Play.press(-5);
-		Play.press(-5);
+		// Back, down to sell, choose the herb, yes; then the token, which is not bought back.
+		Play.press(-7, -2, -5, -5, -5);
 		assertEquals(55, hero.money);
 		assertEquals(2, Item.getCountAt(hero.itemListId, 0));
-		Play.press(-2);
-		Play.press(-5);
-		Play.press(-5);
+		Play.press(-2, -5, -5);
 		assertEquals(55, hero.money);
 		assertEquals("信物", Item.getItemAt(hero.itemListId, 1).name);
 
-		Play.press(-7);
-		Play.press(-7);
-		Play.press(-7);
-		Play.press(-7);
+		// The notice, the bag and the shop close; the script goes on.
+		Play.press(-7, -7, -7);
 		assertEquals(0, ScriptInterpreter.state);
 	}
 }

@@ -19,19 +19,13 @@ public class MenuTest {
 	public void aHerbFromTheBagHealsAndTheSwordIsEquipped() {
 		hero.hp = 10;
 		Item.addToSlot(hero.itemListId, 1, 1);
-		Play.press(-7);
-		Play.press(-4);
-		Play.press(-5);
-		Play.press(-5);
-		Play.press(-5);
+		// The menu, 物品, the herb, 使用.
+		Play.press(-7, -4, -5, -5, -5);
 		assertEquals(40, hero.hp);
 		assertEquals(2, Item.getCountAt(hero.itemListId, 0));
 
-		Play.press(-2);
-		Play.press(-2);
-		Play.press(-5);
-		Play.press(-2);
-		Play.press(-5);
+		// Down to the sword, 装备.
+		Play.press(-2, -2, -5, -2, -5);
 		assertEquals(1, hero.spareC);
 		assertEquals(5, hero.spareA);
 	}
@@ -39,16 +33,12 @@ public class MenuTest {
 	@Test
 	public void firstAidOpensFromLevelTwoAndHealsHalfTheLifeForEightMp() {
 		hero.hp = 10;
-		Play.press(-7);
-		Play.press(-4);
-		Play.press(-4);
-		Play.press(-5);
-		Play.press(-5);
+		// The menu, 技能: closed below level 2.
+		Play.press(-7, -4, -4, -5, -5);
 		assertEquals(10, hero.hp);
 
 		hero.level = 2;
-		Play.press(-5);
-		Play.press(-5);
+		Play.press(-5, -5);
 		assertEquals(40, hero.hp);
 		assertEquals(12, hero.mp);
 		assertEquals(3, ScriptInterpreter.state);
@@ -58,17 +48,14 @@ public class MenuTest {
 
 	@Test
 	public void theSystemMenuSavesTheGameAndTheVibrationSetting() {
-		Play.press(-7);
-		Play.press(-3);
-		Play.press(-5);
-		Play.press(-5);
+		// The menu, 系统, 保存进度.
+		Play.press(-7, -3, -5, -5);
 		assertEquals(3, ScriptInterpreter.state);
 		Play.frames(40);
 		assertEquals(0, ScriptInterpreter.state);
 
-		Play.press(-2);
-		Play.press(-2);
-		Play.press(-5);
+		// Down to 震动.
+		Play.press(-2, -2, -5);
 		assertTrue(MainCanvas.vibrationOn);
 		MainCanvas.vibrationOn = false;
 		GameSaver.loadSetup();

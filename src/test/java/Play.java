@@ -3,8 +3,9 @@
  * steps it.
  */
 final class Play {
-	static void press(int key) {
-		FSpace.canvas.keyPressed(key);
+	static void press(int... keys) {
+		for (int i = 0; i < keys.length; i++)
+			FSpace.canvas.keyPressed(keys[i]);
 	}
 
 	/** Back to the title, then select on its first entry, 新游戏. */
