@@ -67,7 +67,7 @@ public final class GameSaver {
 				ac[k] = (char) resourceData[k];
 			resourceText = new String(ac);
 			resourceIndex = new byte[j];
-			datainputstream.read(resourceIndex);
+			datainputstream.readFully(resourceIndex);
 			datainputstream.close();
 		} catch (IOException ioexception) {
 			return;
@@ -245,8 +245,6 @@ public final class GameSaver {
 				return false;
 			}
 			System.out.println("save error  2");
-
-			return true;
 		}
 		try {
 			recordStore.closeRecordStore();
@@ -488,8 +486,6 @@ public final class GameSaver {
 				return false;
 			}
 			System.out.println("save error  2");
-
-			return false;
 		}
 		try {
 			recordStore.closeRecordStore();

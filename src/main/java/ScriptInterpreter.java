@@ -260,7 +260,7 @@ public final class ScriptInterpreter {
         cameraDy = 0;
         cameraProgress = 0;
         cameraSpeed = argInt(2);
-        if (args[2].equals("u") || args[2].equals("d")) {
+        if (args[0].equals("u") || args[0].equals("d")) {
             cameraDistance = argInt(1) * TileMap.tileWidth;
         } else {
             cameraDistance = argInt(1) * TileMap.tileHeight;
@@ -661,6 +661,10 @@ public final class ScriptInterpreter {
                             }
                         }
                         if (key == -2) {
+                            // An empty shop list ignores the down key, as the bag list does.
+                            if (Item.slotCounts[shopId] == 0) {
+                                return true;
+                            }
                             menuCursor[menuState]++;
                             if (menuCursor[menuState] >= Item.slotCounts[shopId]) {
                                 menuCursor[menuState] = Item.slotCounts[shopId] - 1;
@@ -670,7 +674,7 @@ public final class ScriptInterpreter {
                                 menuScroll++;
                             }
                         }
-                        if (key == -6) {
+                        if (key == -6 && menuCursor[1] < Item.slotCounts[shopId]) {
                             menuState = 2;
                         }
                         if (key == -7) {
@@ -798,14 +802,16 @@ public final class ScriptInterpreter {
                 // resumes on the first tick.
                 if (waitCount >= waitLimit) {
                     runScript(null, 0, true, null);
+                } else {
+                    waitCount++;
                 }
-                waitCount++;
                 break;
             case 3:
                 if (waitCount >= waitLimit) {
                     runScript(null, 0, true, null);
+                } else {
+                    waitCount++;
                 }
-                waitCount++;
                 break;
             case 4:
                 Role.roles[moveIndex].moveBy(moveSpeed);
@@ -856,8 +862,11 @@ public final class ScriptInterpreter {
                 Role.roles[followIndex].moveBy(followUnit);
                 followFrame++;
                 Role.roles[followIndex].updateFrame(followSpeed, true);
-                Role.roles[followTarget].moveBy(followUnit);
-                Role.roles[followTarget].updateFrame(followTargetSpeed, true);
+                // Without a follower found on the map, the leader moves alone.
+                if (followTarget != -1) {
+                    Role.roles[followTarget].moveBy(followUnit);
+                    Role.roles[followTarget].updateFrame(followTargetSpeed, true);
+                }
                 // Only the leader gets collision handling. The follower just moves by the same
                 // amount.
                 if (followAnimate) {
@@ -867,6 +876,9 @@ public final class ScriptInterpreter {
                 }
                 if (followFrame >= followFrameCount) {
                     Role.roles[followIndex].clearDirections();
+                    if (followTarget != -1) {
+                        Role.roles[followTarget].clearDirections();
+                    }
                     runScript(null, 0, true, null);
                 }
                 break;

@@ -83,4 +83,32 @@ public class MapTest {
 		Play.press(-7, -7, -7);
 		assertEquals(0, ScriptInterpreter.state);
 	}
+
+	@Test
+	public void anEmptyShopListSellsNothing() {
+		ScriptInterpreter.runScriptText("CL(2)OpenShop(2)Return()");
+		// Buy, down, choose, yes.
+		Play.press(-5, -2, -5, -5);
+		assertEquals(100, MainCanvas.player.money);
+		Play.press(-7, -7);
+		assertEquals(0, ScriptInterpreter.state);
+	}
+
+	@Test
+	public void aPairedMoveStopsBothRolesAndAnUnknownFollowerLeavesTheLeaderAlone() {
+		Role leader = Role.roles[Role.findIndex("npc1")];
+		Role follower = Role.roles[Role.findIndex("npc3")];
+		ScriptInterpreter.runScriptText("FM(npc1,0,d,16,0,npc3,3,r,4)Return()");
+		Play.frames(4);
+		assertEquals(0, ScriptInterpreter.state);
+		int followerX = follower.posX;
+		Play.frames(3);
+		assertEquals(followerX, follower.posX);
+
+		int leaderY = leader.posY;
+		ScriptInterpreter.runScriptText("FM(npc1,0,d,16,0,nobody,3,r,4)Return()");
+		Play.frames(4);
+		assertEquals(0, ScriptInterpreter.state);
+		assertEquals(leaderY + 16, leader.posY);
+	}
 }
