@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  *
  */
 public final class BattleScreen {
-    //Player/NPC coordinates
-    private static int playerX = 20, playerY = 50;
+    //Enemy coordinates
+    private static int enemyX = 20, enemyY = 50;
     /**
-     * Home spot of the role in enemy; animateEnemy slides it left to 35 and back to 90.
+     * Home spot of the player; animatePlayer slides it left to 35 and back to 90.
      */
-    private static int enemyX = 90, enemyY = 50;
+    private static int playerX = 90, playerY = 50;
 
     //Screen shaking
     private static int shakeX = 0, shakeY = 0;
@@ -20,13 +20,13 @@ public final class BattleScreen {
     private static int textOffset = 0;
 
     //HP/MP column width
-    private static int playerBarX1 = 55, playerBarX2 = 55;
-    private static int enemyBarX1 = 120, enemyBarX2 = 120;
+    private static int enemyBarX1 = 55, enemyBarX2 = 55;
+    private static int playerBarX1 = 120, playerBarX2 = 120;
 
     //Scroll position of the items list
     private static int scrollOffset = 0;
-    //Item list of the role
-    private static int stageIndex = 0;
+    //Item list of the player
+    private static int itemSlot = 0;
 
     //If the player is defending
     private static boolean defending = false;
@@ -55,8 +55,8 @@ public final class BattleScreen {
     private static int[] cursors = new int[5];
 
 
-    //The player and enemy
-    public static Role player, enemy;
+    //The enemy and player
+    public static Role enemy, player;
 
     //Animation frame counter
     private static int frameCounter = 0;
@@ -74,7 +74,7 @@ public final class BattleScreen {
     //Pending action (attack)
     private static boolean pendingAttack;
     /**
-     * Set by the third skill; the next hit dealt by enemy is tripled, then this is cleared.
+     * Set by the third skill; the next hit dealt by player is tripled, then this is cleared.
      */
     private static boolean critical;
 
@@ -100,35 +100,35 @@ public final class BattleScreen {
         // Applied after the background, so only roles, bars and menus shake.
         g.translate(shakeX, shakeY);
 
-        //Draw player and enemy names and bars
+        //Draw enemy and player names and bars
         g.setColor(255, 255, 255);
-        g.drawString(player.displayName, 12, 3, Graphics.LEFT | Graphics.TOP);
-        g.drawString(enemy.displayName, 78, 3, Graphics.LEFT | Graphics.TOP);
+        g.drawString(enemy.displayName, 12, 3, Graphics.LEFT | Graphics.TOP);
+        g.drawString(player.displayName, 78, 3, Graphics.LEFT | Graphics.TOP);
 
         g.drawImage(GameSaver.hpMpImage, 3, 19, Graphics.LEFT | Graphics.TOP);
         g.drawImage(GameSaver.hpMpImage, 68, 19, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(0);
-        g.drawLine(playerBarX1, 25, 56, 25);
-        g.drawLine(playerBarX2, 34, 56, 34);
+        g.drawLine(enemyBarX1, 25, 56, 25);
+        g.drawLine(enemyBarX2, 34, 56, 34);
 
-        g.drawLine(enemyBarX1, 25, 121, 25);
-        g.drawLine(enemyBarX2, 34, 121, 34);
-
-        //Draw player image
-        g.setClip(playerX, playerY, player.width, player.height);
-        // The clip shows one frame of the sheet; a non-zero animateKind shifts the sheet up one
-        // height to show the second row.
-        if (player.animateKind == 0)
-            g.drawImage(player.image, playerX, playerY, Graphics.LEFT | Graphics.TOP);
-        else {
-            g.drawImage(player.image, playerX, (playerY - player.height), Graphics.LEFT | Graphics.TOP);
-        }
+        g.drawLine(playerBarX1, 25, 121, 25);
+        g.drawLine(playerBarX2, 34, 121, 34);
 
         //Draw enemy image
         g.setClip(enemyX, enemyY, enemy.width, enemy.height);
+        // The clip shows one frame of the sheet; a non-zero animateKind shifts the sheet up one
+        // height to show the second row.
+        if (enemy.animateKind == 0)
+            g.drawImage(enemy.image, enemyX, enemyY, Graphics.LEFT | Graphics.TOP);
+        else {
+            g.drawImage(enemy.image, enemyX, (enemyY - enemy.height), Graphics.LEFT | Graphics.TOP);
+        }
+
+        //Draw player image
+        g.setClip(playerX, playerY, player.width, player.height);
         // Shifted up three heights, so the fourth row of the sheet shows in the clip.
-        g.drawImage(enemy.image, enemyX, enemyY - enemy.height * 3, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(player.image, playerX, playerY - player.height * 3, Graphics.LEFT | Graphics.TOP);
 
         //Draw main menu
         renderMainMenu(g);
@@ -156,9 +156,9 @@ public final class BattleScreen {
             //Draw recovery points
             case 4:
                 g.setColor(255, 255, 255);
-                // A circle centred on enemyX, enemyY that shrinks 2 px a frame: diameter 20 at
+                // A circle centred on playerX, playerY that shrinks 2 px a frame: diameter 20 at
                 // frame 0, 0 at frame 10.
-                g.fillArc(enemyX - 10 + frameCounter, enemyY - 10 + frameCounter, 20 - 2 * frameCounter, 20 - 2 * frameCounter, 0, 360);
+                g.fillArc(playerX - 10 + frameCounter, playerY - 10 + frameCounter, 20 - 2 * frameCounter, 20 - 2 * frameCounter, 0, 360);
                 break;
         }
     }
@@ -177,29 +177,29 @@ public final class BattleScreen {
 
             //Fight submenu
             case 1:
-                renderItemMenu(g);
+                renderFightMenu(g);
                 Dialog.drawCursor(g, 13, 60 + 14 * cursors[1]);
                 break;
 
             //Skill menu
             case 2:
-                renderStats(g);
+                renderSkillMenu(g);
                 break;
 
             //Player inventory
             case 3:
-                Dialog.drawItemList(g, stageIndex, cursors[3], scrollOffset, true, 0);
+                Dialog.drawItemList(g, itemSlot, cursors[3], scrollOffset, true, 0);
                 break;
 
             //Player's item use menu
             case 4:
-                Dialog.drawItemList(g, stageIndex, cursors[3], scrollOffset, false, 0);
+                Dialog.drawItemList(g, itemSlot, cursors[3], scrollOffset, false, 0);
                 Dialog.drawActionBox(g, 59, 30, cursors[4]);
                 break;
 
             //Item cannot be used
             case 100:
-                Dialog.drawItemList(g, stageIndex, cursors[3], scrollOffset, false, 0);
+                Dialog.drawItemList(g, itemSlot, cursors[3], scrollOffset, false, 0);
                 Dialog.drawPanel(g, 20, 50, 88, 50);
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -210,7 +210,7 @@ public final class BattleScreen {
 
             //Item cannot be equipped
             case 101:
-                Dialog.drawItemList(g, stageIndex, cursors[3], scrollOffset, false, 0);
+                Dialog.drawItemList(g, itemSlot, cursors[3], scrollOffset, false, 0);
                 Dialog.drawPanel(g, 20, 50, 88, 50);
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -225,7 +225,7 @@ public final class BattleScreen {
      * Draw the fight submenu (attack / skill)
      * @param g Graphics instance to draw
      */
-    private static void renderItemMenu(Graphics g) {
+    private static void renderFightMenu(Graphics g) {
         Dialog.drawPanel(g, 10, 50, 47, 44);
         g.setColor(255, 255, 255);
         for (int i = 0; i < 2; i++)
@@ -253,13 +253,13 @@ public final class BattleScreen {
      * Draw the skill menu with the MP cost
      * @param g Graphics instance to draw
      */
-    private static void renderStats(Graphics g) {
+    private static void renderSkillMenu(Graphics g) {
         Dialog.drawPanel(g, 10, 40, 80, 60);
 
         g.setColor(0xffffff);
 
-        // Shows the selected skill's cost over the current mp of enemy, e.g. 8/15.
-        g.drawString(skillCosts[cursors[2]] + "/" + enemy.mp, 35, 45, Graphics.LEFT | Graphics.TOP);
+        // Shows the selected skill's cost over the current mp of the player, e.g. 8/15.
+        g.drawString(skillCosts[cursors[2]] + "/" + player.mp, 35, 45, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < skillCount; i++)
             g.drawString(menuLabels[2][i], 28, 55 + i * 14, Graphics.LEFT | Graphics.TOP);
         Dialog.drawCursor(g, 13, 55 + 14 * cursors[2]);
@@ -267,46 +267,46 @@ public final class BattleScreen {
 
     /**
      * Start the combat scene
-     * @param p1 Player
-     * @param p2 NPC
+     * @param p1 Enemy
+     * @param p2 Player
      */
     public static final void startBattle(Role p1, Role p2) {
-        player = p1;
-        enemy = p2;
+        enemy = p1;
+        player = p2;
 
         MainCanvas.gameState = 2;
-        playerX = 20;
-        playerY = 50;
-        enemyX = 90;
-        // Aligns the bottoms: player height 32 and enemy height 24 give enemyY 58, both ending at
+        enemyX = 20;
+        enemyY = 50;
+        playerX = 90;
+        // Aligns the bottoms: enemy height 32 and player height 24 give playerY 58, both ending at
         // y 82.
-        enemyY = 50 + player.height - enemy.height;
+        playerY = 50 + enemy.height - player.height;
         shakeX = 0;
         shakeY = 0;
         textOffset = 0;
-        playerBarX1 = 55;
-        playerBarX2 = 55;
-        enemyBarX1 = 120;
-        enemyBarX2 = 120;
+        enemyBarX1 = 55;
+        enemyBarX2 = 55;
+        playerBarX1 = 120;
+        playerBarX2 = 120;
         frameCounter = 0;
         animPhase = 0;
         state = 0;
         menuIndex = 0;
         scrollOffset = 0;
 
-        // Inventory, skills, mp and items in this screen all belong to the role in enemy; the keys
+        // Inventory, skills, mp and items in this screen all belong to player; the keys
         // act for it.
-        stageIndex = enemy.itemListId;
+        itemSlot = player.itemListId;
         refreshHpBars();
 
-        //Determine the skills that can be used based on the enemy level
+        //Determine the skills that can be used based on the player level
         skillCount = 0;
         // Thresholds 2, 5 and 10 match the levels that show a skill message in onEnemyDefeated.
-        if (enemy.level >= 2)
+        if (player.level >= 2)
             skillCount = 1;
-        if (enemy.level >= 5)
+        if (player.level >= 5)
             skillCount = 2;
-        if (enemy.level >= 10)
+        if (player.level >= 10)
             skillCount = 3;
         pendingAttack = false;
         critical = false;
@@ -321,21 +321,21 @@ public final class BattleScreen {
      * Handle combat scene animations
      */
     public static final void update() {
-        // Every action of enemy ends in state 2, where player strikes back; animatePlayer then
+        // Every action of player ends in state 2, where enemy strikes back; animateEnemy then
         // returns to state 0 and the main menu.
         switch (state) {
             //Menu selection
             case 0:
                 break;
 
-            //Enemy attack
+            //Player attack
             case 1:
-                animateEnemy();
+                animatePlayer();
                 break;
 
-            //Player attack
+            //Enemy attack
             case 2:
-                animatePlayer();
+                animateEnemy();
                 break;
 
             //Escape fails
@@ -357,9 +357,9 @@ public final class BattleScreen {
                     frameCounter = 0;
                     state = 2;
                     // Heals half of maxHp, capped: maxHp 50 and hp 40 end at 50.
-                    enemy.hp += enemy.maxHp / 2;
-                    if (enemy.hp > enemy.maxHp)
-                        enemy.hp = enemy.maxHp;
+                    player.hp += player.maxHp / 2;
+                    if (player.hp > player.maxHp)
+                        player.hp = player.maxHp;
                     refreshHpBars();
                 }
                 break;
@@ -443,7 +443,7 @@ public final class BattleScreen {
                     cursors[menuIndex] = (cursors[menuIndex] + 1) % skillCount;
                 if (key == -6) {
                     //Determine if the skill can be used based on the MP
-                    if (enemy.mp < skillCosts[cursors[menuIndex]])
+                    if (player.mp < skillCosts[cursors[menuIndex]])
                         return;
                     // Too little mp returned above with nothing changed; the cost is deducted only
                     // once the skill starts.
@@ -455,7 +455,7 @@ public final class BattleScreen {
                     //Bloody attack
                     if (cursors[menuIndex] == 1) {
                         state = 1;
-                        // Makes animateEnemy run a second state 1 strike before the
+                        // Makes animatePlayer run a second state 1 strike before the
                         // counter-attack.
                         pendingAttack = true;
                     }
@@ -465,7 +465,7 @@ public final class BattleScreen {
                         state = 1;
                         critical = true;
                     }
-                    enemy.mp -= skillCosts[cursors[menuIndex]];
+                    player.mp -= skillCosts[cursors[menuIndex]];
                 }
 
                 if (key == -7) {
@@ -485,12 +485,12 @@ public final class BattleScreen {
 
                 if (key == -2) {
                     // Empty list: stop here, otherwise the clamp below would set the cursor to -1.
-                    if (Item.slotCounts[stageIndex] == 0)
+                    if (Item.slotCounts[itemSlot] == 0)
                         return;
 
                     cursors[menuIndex]++;
-                    if (cursors[menuIndex] >= Item.slotCounts[stageIndex])
-                        cursors[menuIndex] = Item.slotCounts[stageIndex] - 1;
+                    if (cursors[menuIndex] >= Item.slotCounts[itemSlot])
+                        cursors[menuIndex] = Item.slotCounts[itemSlot] - 1;
                     // The list shows five rows, scrollOffset to scrollOffset + 4.
                     if (cursors[menuIndex] > scrollOffset + 4)
                         scrollOffset++;
@@ -498,7 +498,7 @@ public final class BattleScreen {
 
                 if (key == -6) {
                     // Guards an empty list, where cursor 0 points at no item.
-                    if (cursors[menuIndex] < Item.slotCounts[stageIndex])
+                    if (cursors[menuIndex] < Item.slotCounts[itemSlot])
                         menuIndex = 4;
                 }
 
@@ -518,11 +518,11 @@ public final class BattleScreen {
                     if (cursors[menuIndex] == 0) {
                         // Only items whose id has absolute value 1 can be used; others open the
                         // message of case 100.
-                        if (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 1) {
-                            ScriptInterpreter.hero = enemy;
-                            ScriptInterpreter.mainRole = enemy;
-                            ScriptInterpreter.lastIndex = Item.slots[stageIndex][cursors[3]][0];
-                            ScriptInterpreter.runScriptText(Item.getItemAt(stageIndex, cursors[3]).note);
+                        if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 1) {
+                            ScriptInterpreter.hero = player;
+                            ScriptInterpreter.mainRole = player;
+                            ScriptInterpreter.lastIndex = Item.slots[itemSlot][cursors[3]][0];
+                            ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, cursors[3]).note);
                             state = 2;
                             frameCounter = 0;
                             animPhase = 0;
@@ -536,20 +536,20 @@ public final class BattleScreen {
                     //Use equipment
                     if (cursors[menuIndex] == 1) {
                         // Ids 2, 3 and 4 are equipment, stored in spareC, spareD and spareE of
-                        // enemy.
-                        if ((Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 2)
-                                || (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 3)
-                                || (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 4)) {
-                            ScriptInterpreter.hero = enemy;
-                            ScriptInterpreter.mainRole = enemy;
-                            if (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 2)
-                                ScriptInterpreter.mainRole.spareC = Item.slots[stageIndex][cursors[3]][0];
-                            if (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 3)
-                                ScriptInterpreter.mainRole.spareD = Item.slots[stageIndex][cursors[3]][0];
-                            if (Math.abs(Item.getItemAt(stageIndex, cursors[3]).id) == 4)
-                                ScriptInterpreter.mainRole.spareE = Item.slots[stageIndex][cursors[3]][0];
-                            ScriptInterpreter.sourceRole = enemy;
-                            ScriptInterpreter.runScriptText(Item.getItemAt(stageIndex, cursors[3]).note);
+                        // player.
+                        if ((Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 2)
+                                || (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 3)
+                                || (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 4)) {
+                            ScriptInterpreter.hero = player;
+                            ScriptInterpreter.mainRole = player;
+                            if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 2)
+                                ScriptInterpreter.mainRole.spareC = Item.slots[itemSlot][cursors[3]][0];
+                            if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 3)
+                                ScriptInterpreter.mainRole.spareD = Item.slots[itemSlot][cursors[3]][0];
+                            if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 4)
+                                ScriptInterpreter.mainRole.spareE = Item.slots[itemSlot][cursors[3]][0];
+                            ScriptInterpreter.sourceRole = player;
+                            ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, cursors[3]).note);
                             state = 2;
                             frameCounter = 0;
                             animPhase = 0;
@@ -579,18 +579,18 @@ public final class BattleScreen {
     }
 
     /**
-     * 敌人攻击状画面循环
+     * 玩家攻击状画面循环
      */
-    private static void animateEnemy() {
-        // State 1: the role in enemy steps in from 90 to 35 in 10 px steps, shakes, hits player,
+    private static void animatePlayer() {
+        // State 1: player steps in from 90 to 35 in 10 px steps, shakes, hits enemy,
         // and steps back.
         switch (animPhase) {
-            //敌人移动至目标
+            //玩家移动至目标
             case 0:
-                enemyX -= 10;
+                playerX -= 10;
 
-                if (enemyX < 35) {
-                    enemyX = 35;
+                if (playerX < 35) {
+                    playerX = 35;
                     animPhase = 10;
                     frameCounter = 0;
                 }
@@ -611,23 +611,23 @@ public final class BattleScreen {
                     animPhase = 20;
                     frameCounter = 0;
 
-                    // May end the battle and set player and enemy to null; refreshHpBars checks
+                    // May end the battle and set enemy and player to null; refreshHpBars checks
                     // for that.
-                    dealDamage(enemy, player);
+                    dealDamage(player, enemy);
                     refreshHpBars();
                     textOffset = 0;
                 }
                 break;
 
-            //敌人移动决定
+            //玩家移动决定
             case 20:
-                enemyX += 10;
+                playerX += 10;
                 textOffset--;
 
-                if (enemyX > 90) {
-                    enemyX = 90;
+                if (playerX > 90) {
+                    playerX = 90;
 
-                    //判断敌人是否同时连环击玩家
+                    //判断玩家是否同时连环击敌人
                     state = 2;
                     // Second strike of the double-hit skill; state 1 runs once more before the
                     // counter-attack.
@@ -645,18 +645,18 @@ public final class BattleScreen {
     }
 
     /**
-     * 玩家攻击状画面
+     * 敌人攻击状画面
      */
-    private static void animatePlayer() {
-        // State 2: player steps in from 20 to 75, hits enemy and returns; defend, failed escape,
+    private static void animateEnemy() {
+        // State 2: enemy steps in from 20 to 75, hits player and returns; defend, failed escape,
         // recovery and item use all lead here.
         switch (animPhase) {
-            //玩家移动至目标
+            //敌人移动至目标
             case 0:
-                playerX += 10;
+                enemyX += 10;
 
-                if (playerX > 75) {
-                    playerX = 75;
+                if (enemyX > 75) {
+                    enemyX = 75;
                     animPhase = 10;
                     frameCounter = 0;
                 }
@@ -675,19 +675,19 @@ public final class BattleScreen {
                     animPhase = 20;
                     frameCounter = 0;
 
-                    dealDamage(player, enemy);
+                    dealDamage(enemy, player);
                     refreshHpBars();
                     textOffset = 0;
                 }
                 break;
 
-            //玩家移动决定
+            //敌人移动决定
             case 20:
-                playerX -= 10;
+                enemyX -= 10;
                 textOffset--;
 
-                if (playerX < 20) {
-                    playerX = 20;
+                if (enemyX < 20) {
+                    enemyX = 20;
 
                     frameCounter = 0;
                     //返回菜单
@@ -704,25 +704,25 @@ public final class BattleScreen {
      * 绘制伤害文本
      */
     private static void renderDamageText(Graphics g) {
-        //玩家
+        //敌人
         if ((animPhase == 20) && (state == 1)) {
             // textOffset drops by 1 each return frame, so the number floats upward from the role
             // that was hit.
             g.setColor(200, 0, 0);
-            g.drawString(damageText, playerX, playerY + textOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawString(damageText, enemyX, enemyY + textOffset, Graphics.LEFT | Graphics.TOP);
         }
-        //敌人
+        //玩家
         if ((animPhase == 20) && (state == 2)) {
             g.setColor(200, 0, 0);
-            g.drawString(damageText, enemyX, enemyY + textOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawString(damageText, playerX, playerY + textOffset, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     /**
      * 计算伤害判定
      */
-    private static void dealDamage(Role p1, Role p2) {
-        // Base is attack + spareA of p1 minus defense + spareB of p2. Base <= 0 gives 1, base 1 or
+    private static void dealDamage(Role attacker, Role defender) {
+        // Base is attack + spareA of attacker minus defense + spareB of defender. Base <= 0 gives 1, base 1 or
         // 2 is used as is, otherwise base plus nextInt() % (base / 3): base 9 gives 7..11.
         int damage = 0;
 
@@ -731,21 +731,21 @@ public final class BattleScreen {
             GameSaver.vibrate(100, 200);
 
         //伤害计算
-        if ((p1.attack + p1.spareA - p2.defense - p2.spareB) <= 0)
+        if ((attacker.attack + attacker.spareA - defender.defense - defender.spareB) <= 0)
             damage = 1;
-        else if ((p1.attack + p1.spareA - p2.defense - p2.spareB) / 3 == 0)
-            damage = (p1.attack + p1.spareA - p2.defense - p2.spareB);
+        else if ((attacker.attack + attacker.spareA - defender.defense - defender.spareB) / 3 == 0)
+            damage = (attacker.attack + attacker.spareA - defender.defense - defender.spareB);
         else
-            damage = (p1.attack + p1.spareA - p2.defense - p2.spareB) + GameSaver.random.nextInt() % ((p1.attack + p1.spareA - p2.defense - p2.spareB) / 3);
+            damage = (attacker.attack + attacker.spareA - defender.defense - defender.spareB) + GameSaver.random.nextInt() % ((attacker.attack + attacker.spareA - defender.defense - defender.spareB) / 3);
         //若守备状态受到伤害减半
-        if ((p2 == enemy) && (defending == true)) {
-            // (nextInt() % 10) + 50 lies in 41..59, so a defending enemy takes 41 to 59 percent:
+        if ((defender == player) && (defending == true)) {
+            // (nextInt() % 10) + 50 lies in 41..59, so a defending player takes 41 to 59 percent:
             // 20 becomes 8 to 11.
             damage = damage * Math.abs((GameSaver.random.nextInt() % 10) + 50) / 100;
         }
         //暴击判定
-        if ((p1 == enemy) && (critical == true)) {
-            // Tripling and defending never meet: one needs enemy to strike, the other needs it to
+        if ((attacker == player) && (critical == true)) {
+            // Tripling and defending never meet: one needs player to strike, the other needs it to
             // be struck.
             damage *= 3;
             critical = false;
@@ -756,14 +756,14 @@ public final class BattleScreen {
 
         //伤害生效
         damageText = Integer.toString(-damage);
-        p2.hp -= damage;
+        defender.hp -= damage;
 
         //判定是否有一方HP清零
-        if ((p2 == enemy) && (p2.hp <= 0))
+        if ((defender == player) && (defender.hp <= 0))
             onPlayerDefeated();
 
-        // After either handler, player and enemy stay null until the next startBattle.
-        if ((p2 == player) && (p2.hp <= 0))
+        // After either handler, enemy and player stay null until the next startBattle.
+        if ((defender == enemy) && (defender.hp <= 0))
             onEnemyDefeated();
     }
 
@@ -772,13 +772,13 @@ public final class BattleScreen {
      */
     private static void refreshHpBars() {
         //玩家和敌人都存在时
-        if ((player != null) && (enemy != null)) {
+        if ((enemy != null) && (player != null)) {
             // Length of the black line over lost points, out of 30 px: maxHp 100 and hp 40 give 56
             // - 18 = 38. maxHp and maxMp must be non-zero.
-            playerBarX1 = 56 - (player.maxHp - player.hp) * (30) / player.maxHp;
-            playerBarX2 = 56 - (player.maxMp - player.mp) * (30) / player.maxMp;
-            enemyBarX1 = 121 - (enemy.maxHp - enemy.hp) * (30) / enemy.maxHp;
-            enemyBarX2 = 121 - (enemy.maxMp - enemy.mp) * (30) / enemy.maxMp;
+            enemyBarX1 = 56 - (enemy.maxHp - enemy.hp) * (30) / enemy.maxHp;
+            enemyBarX2 = 56 - (enemy.maxMp - enemy.mp) * (30) / enemy.maxMp;
+            playerBarX1 = 121 - (player.maxHp - player.hp) * (30) / player.maxHp;
+            playerBarX2 = 121 - (player.maxMp - player.mp) * (30) / player.maxMp;
         }
     }
 
@@ -803,7 +803,7 @@ public final class BattleScreen {
     }
 
     /**
-     * 玩家HP清零执行
+     * 敌人HP清零执行
      */
     private static void onEnemyDefeated() {
         // Nothing is spliced in when no skill is learned at this level; a space would become part
@@ -811,58 +811,58 @@ public final class BattleScreen {
         String levelUpScript = "";
 
         //删除敌人
-        player.active = false;
-        // The defeated role's drops go to enemy.
-        enemy.money += player.dropMoney;
+        enemy.active = false;
+        // The defeated role's drops go to player.
+        player.money += enemy.dropMoney;
 
         //经验值增加，脚本执行
-        if (enemy.addExp(player.dropExp)) {
+        if (player.addExp(enemy.dropExp)) {
             // A true result from addExp is shown as a level-up naming the new level.
-            if (enemy.level == 2) {
+            if (player.level == 2) {
                 levelUpScript = "ShowMessage(学会技能：急救术！)";
             }
-            if (enemy.level == 5)
+            if (player.level == 5)
                 levelUpScript = "ShowMessage(学会技能：连环击！)";
-            if (enemy.level == 10)
+            if (player.level == 10)
                 levelUpScript = "ShowMessage(学会技能：流星击！)";
             // The check is against the text "null"; a null deadScript here would throw
             // NullPointerException.
-            if (player.deadScript.equals("null")) {
-                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + player.dropMoney + ")" +
-                        "ShowMessage(获得经验" + player.dropExp + ")ShowMessage(  升级了！   等级上升至" + enemy.level + ",30)" + levelUpScript + "Return()");
-                System.out.println(player.deadScript);
+            if (enemy.deadScript.equals("null")) {
+                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + enemy.dropMoney + ")" +
+                        "ShowMessage(获得经验" + enemy.dropExp + ")ShowMessage(  升级了！   等级上升至" + player.level + ",30)" + levelUpScript + "Return()");
+                System.out.println(enemy.deadScript);
             } else
-                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + player.dropMoney + ")" +
-                        "ShowMessage(获得经验" + player.dropExp + ")ShowMessage(  升级了！   等级上升至" + enemy.level + ",30)" + levelUpScript + "Call(" + player.deadScript + ")Return()");
+                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + enemy.dropMoney + ")" +
+                        "ShowMessage(获得经验" + enemy.dropExp + ")ShowMessage(  升级了！   等级上升至" + player.level + ",30)" + levelUpScript + "Call(" + enemy.deadScript + ")Return()");
         } else {
-            if (player.deadScript.equals("null"))
-                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + player.dropMoney + ")" +
-                        "ShowMessage(获得经验" + player.dropExp + ")Return()");
+            if (enemy.deadScript.equals("null"))
+                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + enemy.dropMoney + ")" +
+                        "ShowMessage(获得经验" + enemy.dropExp + ")Return()");
             else
-                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + player.dropMoney + ")" +
-                        "ShowMessage(获得经验" + player.dropExp + ")" + "Call(" + player.deadScript + ")Return()");
+                ScriptInterpreter.runScriptText("ShowMessage(获得金钱" + enemy.dropMoney + ")" +
+                        "ShowMessage(获得经验" + enemy.dropExp + ")" + "Call(" + enemy.deadScript + ")Return()");
         }
         // The reward script runs before the map state is set.
         returnToMap();
         //清除数值
-        player = null;
         enemy = null;
+        player = null;
         //回收内存
         System.gc();
     }
 
     /**
-     * 敌人HP清零执行
+     * 玩家HP清零执行
      */
     private static void onPlayerDefeated() {
         //删除敌人
-        player.active = false;
+        enemy.active = false;
         //返回标题
         MainCanvas.returnToTitle();
         //清除数值
-        player = null;
-        // Cleared so the finished battle's roles are no longer held by these static fields.
         enemy = null;
+        // Cleared so the finished battle's roles are no longer held by these static fields.
+        player = null;
         //回收内存
         System.gc();
     }
