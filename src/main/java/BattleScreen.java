@@ -535,7 +535,7 @@ public final class BattleScreen {
 
                     //Use equipment
                     if (cursors[menuIndex] == 1) {
-                        // Ids 2, 3 and 4 are equipment, stored in spareC, spareD and spareE of
+                        // Ids 2, 3 and 4 are equipment, stored in weaponId, armorId and shoesId of
                         // player.
                         if ((Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 2)
                                 || (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 3)
@@ -543,11 +543,11 @@ public final class BattleScreen {
                             ScriptInterpreter.hero = player;
                             ScriptInterpreter.mainRole = player;
                             if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 2)
-                                ScriptInterpreter.mainRole.spareC = Item.slots[itemSlot][cursors[3]][0];
+                                ScriptInterpreter.mainRole.weaponId = Item.slots[itemSlot][cursors[3]][0];
                             if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 3)
-                                ScriptInterpreter.mainRole.spareD = Item.slots[itemSlot][cursors[3]][0];
+                                ScriptInterpreter.mainRole.armorId = Item.slots[itemSlot][cursors[3]][0];
                             if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 4)
-                                ScriptInterpreter.mainRole.spareE = Item.slots[itemSlot][cursors[3]][0];
+                                ScriptInterpreter.mainRole.shoesId = Item.slots[itemSlot][cursors[3]][0];
                             ScriptInterpreter.sourceRole = player;
                             ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, cursors[3]).note);
                             state = 2;
@@ -722,8 +722,9 @@ public final class BattleScreen {
      * 计算伤害判定
      */
     private static void dealDamage(Role attacker, Role defender) {
-        // Base is attack + spareA of attacker minus defense + spareB of defender. Base <= 0 gives 1, base 1 or
-        // 2 is used as is, otherwise base plus nextInt() % (base / 3): base 9 gives 7..11.
+        // Base is attack + attackBonus of attacker minus defense + defenseBonus of defender. Base
+        // <= 0 gives 1, base 1 or 2 is used as is, otherwise base plus nextInt() % (base / 3): base
+        // 9 gives 7..11.
         int damage = 0;
 
         //振动判定
@@ -731,12 +732,12 @@ public final class BattleScreen {
             GameSaver.vibrate(100, 200);
 
         //伤害计算
-        if ((attacker.attack + attacker.spareA - defender.defense - defender.spareB) <= 0)
+        if ((attacker.attack + attacker.attackBonus - defender.defense - defender.defenseBonus) <= 0)
             damage = 1;
-        else if ((attacker.attack + attacker.spareA - defender.defense - defender.spareB) / 3 == 0)
-            damage = (attacker.attack + attacker.spareA - defender.defense - defender.spareB);
+        else if ((attacker.attack + attacker.attackBonus - defender.defense - defender.defenseBonus) / 3 == 0)
+            damage = (attacker.attack + attacker.attackBonus - defender.defense - defender.defenseBonus);
         else
-            damage = (attacker.attack + attacker.spareA - defender.defense - defender.spareB) + GameSaver.random.nextInt() % ((attacker.attack + attacker.spareA - defender.defense - defender.spareB) / 3);
+            damage = (attacker.attack + attacker.attackBonus - defender.defense - defender.defenseBonus) + GameSaver.random.nextInt() % ((attacker.attack + attacker.attackBonus - defender.defense - defender.defenseBonus) / 3);
         //若守备状态受到伤害减半
         if ((defender == player) && (defending == true)) {
             // (nextInt() % 10) + 50 lies in 41..59, so a defending player takes 41 to 59 percent:

@@ -239,21 +239,21 @@ public final class Dialog
 		Dialog.statLines[3] = new StringBuffer().append(statLabels[3]).append(r.exp).append("/").append(r.nextLevelExp).toString();
 		Dialog.statLines[4] = new StringBuffer().append(statLabels[4]).append(r.hp).append("/").append(r.maxHp).toString();
 		Dialog.statLines[5] = new StringBuffer().append(statLabels[5]).append(r.mp).append("/").append(r.maxMp).toString();
-		// spareC, spareD and spareE are item indexes, with -1 meaning none.
-		if(r.spareC != -1)
-			Dialog.statLines[6] = new StringBuffer().append(statLabels[6]).append(Item.items[r.spareC].name).toString();
+		// weaponId, armorId and shoesId are item indexes, with -1 meaning none.
+		if(r.weaponId != -1)
+			Dialog.statLines[6] = new StringBuffer().append(statLabels[6]).append(Item.items[r.weaponId].name).toString();
 		else
 			Dialog.statLines[6] = new StringBuffer().append(statLabels[6]).append("无").toString();
-		if(r.spareD != -1)
-			Dialog.statLines[7] = new StringBuffer().append(statLabels[7]).append(Item.items[r.spareD].name).toString();
+		if(r.armorId != -1)
+			Dialog.statLines[7] = new StringBuffer().append(statLabels[7]).append(Item.items[r.armorId].name).toString();
 		else
 			Dialog.statLines[7] = new StringBuffer().append(statLabels[7]).append("无").toString();
-		if(r.spareE != -1)
-			Dialog.statLines[8] = new StringBuffer().append(statLabels[8]).append(Item.items[r.spareE].name).toString();
+		if(r.shoesId != -1)
+			Dialog.statLines[8] = new StringBuffer().append(statLabels[8]).append(Item.items[r.shoesId].name).toString();
 		else
 			Dialog.statLines[8] = new StringBuffer().append(statLabels[8]).append("无").toString();
-		Dialog.statLines[9] = new StringBuffer().append(statLabels[9]).append(r.attack).append("+").append(r.spareA).toString();
-		Dialog.statLines[10] = new StringBuffer().append(statLabels[10]).append(r.defense).append("+").append(r.spareB).toString();
+		Dialog.statLines[9] = new StringBuffer().append(statLabels[9]).append(r.attack).append("+").append(r.attackBonus).toString();
+		Dialog.statLines[10] = new StringBuffer().append(statLabels[10]).append(r.defense).append("+").append(r.defenseBonus).toString();
 	}
 	public static final void drawStatus(Graphics g, int scroll)
 	{

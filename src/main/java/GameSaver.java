@@ -163,13 +163,13 @@ public final class GameSaver {
 			dos.writeInt(Role.savedRoles[0].itemListId);
 			dos.writeInt(Role.savedRoles[0].money);
 
-			dos.writeInt(Role.savedRoles[0].spareC);
-			dos.writeInt(Role.savedRoles[0].spareD);
-			dos.writeInt(Role.savedRoles[0].spareE);
+			dos.writeInt(Role.savedRoles[0].weaponId);
+			dos.writeInt(Role.savedRoles[0].armorId);
+			dos.writeInt(Role.savedRoles[0].shoesId);
 			dos.writeInt(Role.savedRoles[0].attack);
 			dos.writeInt(Role.savedRoles[0].defense);
-			dos.writeInt(Role.savedRoles[0].spareA);
-			dos.writeInt(Role.savedRoles[0].spareB);
+			dos.writeInt(Role.savedRoles[0].attackBonus);
+			dos.writeInt(Role.savedRoles[0].defenseBonus);
 			dos.writeInt(Role.savedRoles[0].maxHp);
 			dos.writeInt(Role.savedRoles[0].maxMp);
 			dos.writeInt(Role.savedRoles[0].hp);
@@ -363,14 +363,14 @@ public final class GameSaver {
 			Role.savedRoles[0].itemListId = dis.readInt();
 			Role.savedRoles[0].money = dis.readInt();
 
-			Role.savedRoles[0].spareC = dis.readInt();
-			Role.savedRoles[0].spareD = dis.readInt();
-			Role.savedRoles[0].spareE = dis.readInt();
+			Role.savedRoles[0].weaponId = dis.readInt();
+			Role.savedRoles[0].armorId = dis.readInt();
+			Role.savedRoles[0].shoesId = dis.readInt();
 			Role.savedRoles[0].attack = dis.readInt();
 			Role.savedRoles[0].defense = dis.readInt();
 
-			Role.savedRoles[0].spareA = dis.readInt();
-			Role.savedRoles[0].spareB = dis.readInt();
+			Role.savedRoles[0].attackBonus = dis.readInt();
+			Role.savedRoles[0].defenseBonus = dis.readInt();
 			Role.savedRoles[0].maxHp = dis.readInt();
 			Role.savedRoles[0].maxMp = dis.readInt();
 			Role.savedRoles[0].hp = dis.readInt();

@@ -590,8 +590,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           {
             if (menuCursors[menuState] != 1) break;
             int absId2 = Math.abs(Item.getItemAt(skillIndex, menuCursors[2]).id);
-            // Absolute ids 2, 3 and 4 equip into spareC, spareD and spareE, using the slot's first
-            // entry. Any other id shows the "cannot equip" message.
+            // Absolute ids 2, 3 and 4 equip into weaponId, armorId and shoesId, using the slot's
+            // first entry. Any other id shows the "cannot equip" message.
             if ((absId2 != 2) && (absId2 != 3) && (absId2 != 4))
             {
               menuState = 101;
@@ -601,11 +601,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             ScriptInterpreter.hero = player;
             ScriptInterpreter.mainRole = player;
             if (absId2 == 2)
-              ScriptInterpreter.mainRole.spareC = Item.slots[skillIndex][menuCursors[2]][0];
+              ScriptInterpreter.mainRole.weaponId = Item.slots[skillIndex][menuCursors[2]][0];
             if (absId2 == 3)
-              ScriptInterpreter.mainRole.spareD = Item.slots[skillIndex][menuCursors[2]][0];
+              ScriptInterpreter.mainRole.armorId = Item.slots[skillIndex][menuCursors[2]][0];
             if (absId2 == 4)
-              ScriptInterpreter.mainRole.spareE = Item.slots[skillIndex][menuCursors[2]][0];
+              ScriptInterpreter.mainRole.shoesId = Item.slots[skillIndex][menuCursors[2]][0];
             ScriptInterpreter.sourceRole = player;
             String script2 = Item.getItemAt(skillIndex, menuCursors[2]).note;
             ScriptInterpreter.runScriptText(script2);

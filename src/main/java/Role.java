@@ -7,7 +7,7 @@ public final class Role {
 	public int hp = 1, mp, maxHp = 1, maxMp = 1, attack, defense, level = 1, exp, money;
 	public int nextLevelExp = 100, dropExp = 1, dropMoney = 0;
 	public int itemListId = -1;
-	public int spareA=0, spareB=0, spareC=-1, spareD=-1, spareE=-1;
+	public int attackBonus=0, defenseBonus=0, weaponId=-1, armorId=-1, shoesId=-1;
 
 	public Image image;
 	/**
@@ -46,9 +46,8 @@ public final class Role {
 	/*解析 key=value 形式的一行*/
 	private void parseLine(String line) {
 		int eq;
-		// 61 is '='. Splitting at the first one lets values contain '='. Lines without it are
-		// ignored.
-		if ((eq = line.indexOf(61)) == -1) {
+		// Splitting at the first '=' lets values contain '='. Lines without it are ignored.
+		if ((eq = line.indexOf('=')) == -1) {
 			return;
 		}
 		setProperty(line.substring(0, eq), line.substring(eq + 1));
@@ -371,8 +370,8 @@ public final class Role {
 	public final void draw(Graphics g) {
 		if (active) {
 			g.setClip(clipX, clipY, width, height);
-			// 20 is TOP|LEFT. The clip limits drawing to one frame of the sheet.
-			g.drawImage(image, drawX, drawY, 20);
+			// The clip limits drawing to one frame of the sheet.
+			g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -547,8 +546,8 @@ public final class Role {
 	}
 
 	/*添加保存角色,用于对象的重复使用*/
-	public static final void addSavedRole(String script, String roleHit) {
-		addRole(script, roleHit);
+	public static final void addSavedRole(String script, String roleName) {
+		addRole(script, roleName);
 		// At most 4 saved roles.
 		savedRoles[savedCount] = roles[roleCount - 1];
 		savedCount += 1;

@@ -145,9 +145,9 @@ public final class ScriptInterpreter {
         } else if (args[0].equals("at")) {
             // Bonus equals base plus level divided by the divisor, using integer division. For
             // example, 5 + 12/4 = 8. The divisor must not be 0.
-            hero.spareA = argInt(1) + (hero.level / argInt(2));
+            hero.attackBonus = argInt(1) + (hero.level / argInt(2));
         } else if (args[0].equals("df")) {
-            hero.spareB = argInt(1) + (hero.level / argInt(2));
+            hero.defenseBonus = argInt(1) + (hero.level / argInt(2));
         } else if (args[0].equals("sp")) {
             // The move step is one more than the argument. Selling the equipped item in handleKey
             // resets it to 1, which matches an argument of 0.
@@ -757,16 +757,16 @@ public final class ScriptInterpreter {
                                     // When the last unit of an equipped item is sold, that slot is
                                     // unequipped and its bonus is reset.
                                     if (Item.slots[bagIndex][menuCursor[3]][1] == 1) {
-                                        if (Item.slots[bagIndex][menuCursor[3]][0] == MainCanvas.player.spareC) {
-                                            MainCanvas.player.spareC = -1;
-                                            MainCanvas.player.spareA = 0;
+                                        if (Item.slots[bagIndex][menuCursor[3]][0] == MainCanvas.player.weaponId) {
+                                            MainCanvas.player.weaponId = -1;
+                                            MainCanvas.player.attackBonus = 0;
                                         }
-                                        if (Item.slots[bagIndex][menuCursor[3]][0] == MainCanvas.player.spareD) {
-                                            MainCanvas.player.spareD = -1;
-                                            MainCanvas.player.spareB = 0;
+                                        if (Item.slots[bagIndex][menuCursor[3]][0] == MainCanvas.player.armorId) {
+                                            MainCanvas.player.armorId = -1;
+                                            MainCanvas.player.defenseBonus = 0;
                                         }
-                                        if (Item.slots[bagIndex][menuCursor[3]][0] == MainCanvas.player.spareE) {
-                                            MainCanvas.player.spareE = -1;
+                                        if (Item.slots[bagIndex][menuCursor[3]][0] == MainCanvas.player.shoesId) {
+                                            MainCanvas.player.shoesId = -1;
                                             MainCanvas.player.moveStep = 1;
                                         }
                                     }

@@ -26,8 +26,8 @@ public class MenuTest {
 
 		// Down to the sword, 装备.
 		Play.press(-2, -2, -5, -2, -5);
-		assertEquals(1, hero.spareC);
-		assertEquals(5, hero.spareA);
+		assertEquals(1, hero.weaponId);
+		assertEquals(5, hero.attackBonus);
 	}
 
 	@Test
