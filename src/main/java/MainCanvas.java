@@ -431,11 +431,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Keep the camera inside the map bounds
     cameraX = ((cameraX < 0) ? 0 : cameraX);
     cameraY = ((cameraY < 0) ? 0 : cameraY);
-    // Upper clamp is tileHeight * mapWidth - screenWidth - 1. For example 16 * 20 - 128 - 1 = 191.
+    // Upper clamp is tileWidth * mapWidth - screenWidth - 1. For example 16 * 20 - 128 - 1 = 191.
     // This clamp runs after the lower one, so on a map narrower than the screen the camera ends up
     // negative.
-    cameraX = ((cameraX > TileMap.tileHeight * TileMap.mapWidth - screenWidth - 1) ? TileMap.tileHeight * TileMap.mapWidth - screenWidth - 1 : cameraX);
-    cameraY = ((cameraY > TileMap.tileWidth * TileMap.mapHeight - screenHeight - 1) ? TileMap.tileWidth * TileMap.mapHeight - screenHeight - 1 : cameraY);
+    cameraX = ((cameraX > TileMap.tileWidth * TileMap.mapWidth - screenWidth - 1) ? TileMap.tileWidth * TileMap.mapWidth - screenWidth - 1 : cameraX);
+    cameraY = ((cameraY > TileMap.tileHeight * TileMap.mapHeight - screenHeight - 1) ? TileMap.tileHeight * TileMap.mapHeight - screenHeight - 1 : cameraY);
   }
 
   public final void renderWorld(Graphics g)
@@ -449,12 +449,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   public static final void setCamera(int tileX, int tileY)
   {
-    cameraX = tileX * TileMap.tileHeight;
-    cameraY = tileY * TileMap.tileWidth;
+    cameraX = tileX * TileMap.tileWidth;
+    cameraY = tileY * TileMap.tileHeight;
     cameraX = ((cameraX < 0) ? 0 : cameraX);
     cameraY = ((cameraY < 0) ? 0 : cameraY);
-    cameraX = ((cameraX > TileMap.tileHeight * TileMap.mapWidth - screenWidth - 1) ? TileMap.tileHeight * TileMap.mapWidth - screenWidth - 1 : cameraX);
-    cameraY = ((cameraY > TileMap.tileWidth * TileMap.mapHeight - screenHeight - 1) ? TileMap.tileWidth * TileMap.mapHeight - screenHeight - 1 : cameraY);
+    cameraX = ((cameraX > TileMap.tileWidth * TileMap.mapWidth - screenWidth - 1) ? TileMap.tileWidth * TileMap.mapWidth - screenWidth - 1 : cameraX);
+    cameraY = ((cameraY > TileMap.tileHeight * TileMap.mapHeight - screenHeight - 1) ? TileMap.tileHeight * TileMap.mapHeight - screenHeight - 1 : cameraY);
   }
 
   /**

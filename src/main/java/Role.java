@@ -192,11 +192,9 @@ public final class Role {
 		switch (animateKind) {
 		case 0:/*静态角色,包括固定动画不动*/
 			drawX = (posX - halfWidth);
-			// tileWidth is the vertical tile size and tileHeight the horizontal one throughout
-			// this class; keep that pairing.
-			drawY = (posY - height + (TileMap.tileWidth / 2));
+			drawY = (posY - height + (TileMap.tileHeight / 2));
 			clipX = (posX - halfWidth);
-			clipY = (posY - height + TileMap.tileWidth / 2);
+			clipY = (posY - height + TileMap.tileHeight / 2);
 			return;
 		case 1:/*同时四个方向动画*/
 			animFrame = ((animFrame + 1) % 4);
@@ -204,9 +202,9 @@ public final class Role {
 			// The image holds one row per facing, each one role tall. Shifting up by
 			// facingIndex*height puts that row inside the clip. With height 32 and facing 0 (row
 			// 2), the shift is 64.
-			drawY = (posY - height - facingIndex * height + (TileMap.tileWidth / 2));
+			drawY = (posY - height - facingIndex * height + (TileMap.tileHeight / 2));
 			clipX = (posX - halfWidth);
-			clipY = (posY - height + TileMap.tileWidth / 2);
+			clipY = (posY - height + TileMap.tileHeight / 2);
 			// While walking, ticks 0 and 1 show the second column and ticks 2 and 3 the first, so
 			// each step frame lasts two ticks.
 			if ((isMoving) && (animFrame < 2)) {
@@ -221,9 +219,9 @@ public final class Role {
 				yOffset = -1;
 			}
 			drawX = (posX - halfWidth);
-			drawY = (posY - height - facingIndex * height + (TileMap.tileWidth / 2) + yOffset);
+			drawY = (posY - height - facingIndex * height + (TileMap.tileHeight / 2) + yOffset);
 			clipX = (posX - halfWidth);
-			clipY = (posY - height + TileMap.tileWidth / 2 + yOffset);
+			clipY = (posY - height + TileMap.tileHeight / 2 + yOffset);
 			return;
 		default:
 			break;
@@ -300,21 +298,21 @@ public final class Role {
 		if (posX < 1) {
 			posX = 1;
 		}
-		if (posX > TileMap.mapWidth * TileMap.tileHeight - 2) {
-			posX = (TileMap.mapWidth * TileMap.tileHeight - 2);
+		if (posX > TileMap.mapWidth * TileMap.tileWidth - 2) {
+			posX = (TileMap.mapWidth * TileMap.tileWidth - 2);
 		}
 		if (posY < 1) {
 			posY = 1;
 		}
-		if (posY > TileMap.mapHeight * TileMap.tileWidth - 2) {
-			posY = (TileMap.mapHeight * TileMap.tileWidth - 2);
+		if (posY > TileMap.mapHeight * TileMap.tileHeight - 2) {
+			posY = (TileMap.mapHeight * TileMap.tileHeight - 2);
 		}
 	}
 
 	/*更新所在格子,触发地图脚本事件*/
 	public final void updateTile() {
-		this.tileX = (posX / TileMap.tileHeight);
-		this.tileY = (posY / TileMap.tileWidth);
+		this.tileX = (posX / TileMap.tileWidth);
+		this.tileY = (posY / TileMap.tileHeight);
 		// Order matters: type 3 fires on the old tile, 4 on the new one, 5 on both, then type 2
 		// fires on the current tile on every call. The last tile is stored after the events fire,
 		// so they still see the previous cell.
@@ -378,8 +376,8 @@ public final class Role {
 	/*与地图阻挡的碰撞处理,并在通道旁微调位置*/
 	public final void resolveTileCollision()
 	   {
-	     int halfW = TileMap.tileHeight / 2;
-	     int halfH = TileMap.tileWidth / 2;
+	     int halfW = TileMap.tileWidth / 2;
+	     int halfH = TileMap.tileHeight / 2;
 
 	     // Tests the four corners of a tile-sized box centred on the position; the -1 keeps the
 	     // right and bottom edges inside the box.
@@ -390,29 +388,29 @@ public final class Role {
 	       return;
 	     }
 
-	     int cellX = posX / TileMap.tileHeight;
-	     int cellY = posY / TileMap.tileWidth;
+	     int cellX = posX / TileMap.tileWidth;
+	     int cellY = posY / TileMap.tileHeight;
 	     if ((this.movingDown) || (this.movingUp)) {
-	       this.posY = (cellY * TileMap.tileWidth + halfH);
+	       this.posY = (cellY * TileMap.tileHeight + halfH);
 	    }
 	    if ((this.movingLeft) || (this.movingRight)) {
-	       this.posX = (cellX * TileMap.tileHeight + halfW);
+	       this.posX = (cellX * TileMap.tileWidth + halfW);
 	     }
 
 	     // After snapping, nudge the position 1 pixel toward the cell centre on the other axis.
 	     // With a 16-pixel tile, a remainder of 11 gives -1 and a remainder of 3 gives +1.
 	     int offsetRight = 0;
 	     int offsetTop = 0;
-	     if (this.posX % TileMap.tileHeight > halfW) {
+	     if (this.posX % TileMap.tileWidth > halfW) {
 	       offsetRight = -1;
 	     }
-	     if (this.posY % TileMap.tileWidth > halfH) {
+	     if (this.posY % TileMap.tileHeight > halfH) {
 	       offsetTop = -1;
 	     }
-	     if (this.posX % TileMap.tileHeight < halfW) {
+	     if (this.posX % TileMap.tileWidth < halfW) {
 	       offsetRight = 1;
 	     }
-	     if (this.posY % TileMap.tileWidth < halfH) {
+	     if (this.posY % TileMap.tileHeight < halfH) {
 	       offsetTop = 1;
 	     }
 
@@ -445,16 +443,16 @@ public final class Role {
 		// 碰撞后退回到对方相邻的位置
 		if (movingDown) {
 			// Puts this role exactly one tile away from the other along the axis it was moving on.
-			posY = (interactObj.posY - TileMap.tileWidth);
+			posY = (interactObj.posY - TileMap.tileHeight);
 		}
 		if (movingLeft) {
-			posX = (interactObj.posX + TileMap.tileHeight);
+			posX = (interactObj.posX + TileMap.tileWidth);
 		}
 		if (movingUp) {
-			posY = (interactObj.posY + TileMap.tileWidth);
+			posY = (interactObj.posY + TileMap.tileHeight);
 		}
 		if (movingRight) {
-			posX = (interactObj.posX - TileMap.tileHeight);
+			posX = (interactObj.posX - TileMap.tileWidth);
 		}
 		if ((interactObj == MainCanvas.player) || (!interactObj.hitPlayerScript.equals("null"))) {
 			// Scripts run only in interpreter states 0 and 4. Each side runs the script of the
@@ -483,8 +481,8 @@ public final class Role {
 		for (int i = 0; i < roleCount; i++) {
 			// A strict overlap of less than one tile on both axes counts as a hit. Inactive roles
 			// are skipped.
-			if ((!equals(roles[i])) && roles[i].active && posX > roles[i].posX - TileMap.tileHeight && posX < roles[i].posX + TileMap.tileHeight && posY > roles[i].posY - TileMap.tileWidth
-					&& posY < roles[i].posY + TileMap.tileWidth) {
+			if ((!equals(roles[i])) && roles[i].active && posX > roles[i].posX - TileMap.tileWidth && posX < roles[i].posX + TileMap.tileWidth && posY > roles[i].posY - TileMap.tileHeight
+					&& posY < roles[i].posY + TileMap.tileHeight) {
 				interactWith(roles[i]);
 			}
 		}
@@ -492,8 +490,8 @@ public final class Role {
 
 	/*激活当前朝向角色脚本*/
 	public final void activateFacing() {
-		int startCol = posX / TileMap.tileHeight;
-		int startRow = posY / TileMap.tileWidth;
+		int startCol = posX / TileMap.tileWidth;
+		int startRow = posY / TileMap.tileHeight;
 		int rowDelta = 0;
 		int colDelta = 0;
 		if (facing == 0) {
@@ -516,8 +514,8 @@ public final class Role {
 			return;
 		}
 		for (int i = 0; i < roleCount; i++) {
-			if ((!roles[i].equals(this)) && (roles[i].active) && (roles[i].posX / TileMap.tileHeight == targetCol)
-					&& (roles[i].posY / TileMap.tileWidth == targetRow) && (!roles[i].keyActionScript.equals("null"))) {
+			if ((!roles[i].equals(this)) && (roles[i].active) && (roles[i].posX / TileMap.tileWidth == targetCol)
+					&& (roles[i].posY / TileMap.tileHeight == targetRow) && (!roles[i].keyActionScript.equals("null"))) {
 				ScriptInterpreter.runScript(roles[i].keyActionScript, 0, false, roles[i]);
 				return;
 			}
@@ -582,8 +580,8 @@ public final class Role {
 			return;
 		}
 		// Places the role at the centre of the given tile. An unknown name does nothing.
-		roles[index].posX = (tileX * TileMap.tileHeight + TileMap.tileHeight / 2);
-		roles[index].posY = (tileY * TileMap.tileWidth + TileMap.tileWidth / 2);
+		roles[index].posX = (tileX * TileMap.tileWidth + TileMap.tileWidth / 2);
+		roles[index].posY = (tileY * TileMap.tileHeight + TileMap.tileHeight / 2);
 		roles[index].facing = face;
 		roles[index].active = active;
 		roles[index].canSelfMove = canSelfMove;
@@ -612,8 +610,8 @@ public final class Role {
 		// The role name must exist; -1 would index outside the array.
 		MainCanvas.player = roles[findIndex(roleName)];
 		MainCanvas.player.stopAll();
-		MainCanvas.player.tileX = (MainCanvas.player.posX / TileMap.tileHeight);
-		MainCanvas.player.tileY = (MainCanvas.player.posY / TileMap.tileWidth);
+		MainCanvas.player.tileX = (MainCanvas.player.posX / TileMap.tileWidth);
+		MainCanvas.player.tileY = (MainCanvas.player.posY / TileMap.tileHeight);
 		// Syncing the last tile stops the first updateTile from firing leave and enter events.
 		MainCanvas.player.lastTileX = MainCanvas.player.tileX;
 		MainCanvas.player.lastTileY = MainCanvas.player.tileY;
@@ -628,7 +626,7 @@ public final class Role {
 			if ((role.active) && 
 				(role.posX > MainCanvas.cameraX - role.halfWidth)
 				&& (role.posX < MainCanvas.cameraX + role.halfWidth + MainCanvas.screenWidth) 
-				&& (role.posY > MainCanvas.cameraY - TileMap.tileWidth / 2)
+				&& (role.posY > MainCanvas.cameraY - TileMap.tileHeight / 2)
 				&& (role.posY < MainCanvas.cameraY + role.height + MainCanvas.screenHeight)) 
 			{
 				visibleRoles[visibleCount] = role;

@@ -216,8 +216,8 @@ public final class ScriptInterpreter {
         }
         // Places the role at the centre of a tile. For example, tile 3 with 16-pixel tiles gives
         // 3*16+8 = 56.
-        Role.roles[roleIdx].posX = (argInt(1) * TileMap.tileHeight) + (TileMap.tileHeight / 2);
-        Role.roles[roleIdx].posY = (argInt(2) * TileMap.tileWidth) + (TileMap.tileWidth / 2);
+        Role.roles[roleIdx].posX = (argInt(1) * TileMap.tileWidth) + (TileMap.tileWidth / 2);
+        Role.roles[roleIdx].posY = (argInt(2) * TileMap.tileHeight) + (TileMap.tileHeight / 2);
         // Letters map to facing codes: d=0, l=1, u=2, r=3. Any other letter leaves the facing
         // unchanged.
         if (args[3] != null) {
@@ -261,9 +261,9 @@ public final class ScriptInterpreter {
         cameraProgress = 0;
         cameraSpeed = argInt(2);
         if (args[0].equals("u") || args[0].equals("d")) {
-            cameraDistance = argInt(1) * TileMap.tileWidth;
-        } else {
             cameraDistance = argInt(1) * TileMap.tileHeight;
+        } else {
+            cameraDistance = argInt(1) * TileMap.tileWidth;
         }
         if (args[0].equals("u")) {
             cameraDy = -cameraSpeed;

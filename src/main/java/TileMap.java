@@ -5,11 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-	/**
-	 * Horizontal math uses tileHeight and vertical math uses tileWidth throughout. Keep that
-	 * pairing.
-	 */
-	public static int tileWidth = 16, tileHeight = 16, mapHeight, mapWidth;
+	public static int tileHeight = 16, tileWidth = 16, mapHeight, mapWidth;
 
 	public static Image tileImage;
 
@@ -19,7 +15,7 @@ public final class TileMap {
 	public static int[][] tileOffsets;
 
 	/**
-	 * Entry layout: tile height, tile width, map height, map width (signed bytes), four row-major
+	 * Entry layout: tile width, tile height, map height, map width (signed bytes), four row-major
 	 * layers, trigger count, one kind byte per trigger, then '#'-terminated script names and the
 	 * image name.
 	 */
@@ -38,9 +34,9 @@ public final class TileMap {
 
 		file = GameSaver.getEntry(mapName);
 
-		tileHeight = file[0];
+		tileWidth = file[0];
 
-		tileWidth = file[1];
+		tileHeight = file[1];
 
 		mapHeight = file[2];
 
@@ -107,13 +103,13 @@ public final class TileMap {
 	 */
 	public static final void computeTileOffsets() {
 		int length = (tileImage.getHeight() * tileImage.getWidth())
-				/ (tileWidth * tileHeight);
+				/ (tileHeight * tileWidth);
 		tileOffsets = new int[length][2];
 		for (int i = 0; i < length; i++) {
-			tileOffsets[i][0] = -(i % (tileImage.getWidth() / tileHeight))
-					* tileHeight;
-			tileOffsets[i][1] = -(i / (tileImage.getWidth() / tileHeight))
+			tileOffsets[i][0] = -(i % (tileImage.getWidth() / tileWidth))
 					* tileWidth;
+			tileOffsets[i][1] = -(i / (tileImage.getWidth() / tileWidth))
+					* tileHeight;
 		}
 	}
 
@@ -128,16 +124,16 @@ public final class TileMap {
 		int tileStartX, tileStartY, tileEndX, tileEndY;
 		int firstVisibleTileX, firstVisibleTileY;
 
-		firstVisibleTileX = screenPixelX / tileHeight;
-		firstVisibleTileY = screenPixelY / tileWidth;
+		firstVisibleTileX = screenPixelX / tileWidth;
+		firstVisibleTileY = screenPixelY / tileHeight;
 
 		tileStartX = firstVisibleTileX < 0 ? 0 : firstVisibleTileX;
 
 		tileStartY = firstVisibleTileY < 0 ? 0 : firstVisibleTileY;
 
-		tileEndX = tileStartX + MainCanvas.screenWidth / tileHeight + 1;
+		tileEndX = tileStartX + MainCanvas.screenWidth / tileWidth + 1;
 
-		tileEndY = tileStartY + MainCanvas.screenHeight / tileWidth + 1;
+		tileEndY = tileStartY + MainCanvas.screenHeight / tileHeight + 1;
 
 		if (tileEndX > tiles[layerIndex][0].length)
 			tileEndX = tiles[layerIndex][0].length;
@@ -148,13 +144,13 @@ public final class TileMap {
 		for (int j = tileStartY; j < tileEndY; j++) {
 			for (int i = tileStartX; i < tileEndX; i++) {
 				if (tiles[layerIndex][j][i] != 126) {
-					g.setClip(i * tileHeight, j * tileWidth, tileHeight,
-							tileWidth);
+					g.setClip(i * tileWidth, j * tileHeight, tileWidth,
+							tileHeight);
 
 					if (tileImage != null)
-						g.drawImage(tileImage, i * tileHeight
+						g.drawImage(tileImage, i * tileWidth
 								+ tileOffsets[tiles[layerIndex][j][i]][0], j
-								* tileWidth
+								* tileHeight
 								+ tileOffsets[tiles[layerIndex][j][i]][1],
 								Graphics.TOP | Graphics.LEFT);
 
@@ -166,7 +162,7 @@ public final class TileMap {
 
 	public static final boolean isSolidAtPixel(int pixelX, int pixelY) {
 
-		return isSolidAt(pixelX / tileHeight, pixelY / tileWidth);
+		return isSolidAt(pixelX / tileWidth, pixelY / tileHeight);
 	}
 
 	/**
