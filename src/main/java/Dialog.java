@@ -187,7 +187,7 @@ public final class Dialog
 	}
 	public static final void drawCursor(Graphics g, int x, int y)
 	{
-		g.drawImage(GameSaver.hImage, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameSaver.cursorImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	public static final void drawChoiceBox(Graphics g, String message, int x, int y, int index)
 	{

@@ -18,14 +18,14 @@ public final class GameSaver {
 
 	public static RecordStore recordStore = null;
 
-	public static String saveTitle, playerName;
+	public static String currentPak, currentMap;
 
-	public static Image hpMpImage, hImage, menuImage;
+	public static Image hpMpImage, cursorImage, menuImage;
 
 	public static Random random = new Random();
 
-	public static byte[] resourceData;
 	public static byte[] resourceIndex;
+	public static byte[] resourceData;
 	public static String resourceText;
 
 	public static boolean recordStoreAvailable = true;
@@ -33,7 +33,7 @@ public final class GameSaver {
 	static {
 		try {
 			hpMpImage = Image.createImage("/hpmp.png");
-			hImage = Image.createImage("/h.png");
+			cursorImage = Image.createImage("/h.png");
 			menuImage = Image.createImage("/menu.png");
 		} catch (Exception e) {
 		}
@@ -48,35 +48,35 @@ public final class GameSaver {
 	}
 
 	/**
-	 * Pack layout: int text length, int index length, the text bytes, then the index bytes.
+	 * Pack layout: int text length, int data length, the text bytes (the index), then the data.
 	 * Resources are cleared first, so a failed read keeps only what was assigned before the error.
 	 */
 	public static final void loadResource(String s) {
 		try {
 			clearResource();
-			DataInputStream datainputstream = new DataInputStream(
+			DataInputStream in = new DataInputStream(
 					"o".getClass().getResourceAsStream(s));
-			int i = datainputstream.readInt();
-			int j = datainputstream.readInt();
-			resourceData = new byte[i];
-			datainputstream.readFully(resourceData);
-			char ac[] = new char[i];
+			int textLength = in.readInt();
+			int dataLength = in.readInt();
+			resourceIndex = new byte[textLength];
+			in.readFully(resourceIndex);
+			char chars[] = new char[textLength];
 			// One char per byte, so a position found in resourceText is also a byte offset into
-			// resourceData.
-			for (int k = 0; k < i; k++)
-				ac[k] = (char) resourceData[k];
-			resourceText = new String(ac);
-			resourceIndex = new byte[j];
-			datainputstream.readFully(resourceIndex);
-			datainputstream.close();
-		} catch (IOException ioexception) {
+			// resourceIndex.
+			for (int k = 0; k < textLength; k++)
+				chars[k] = (char) resourceIndex[k];
+			resourceText = new String(chars);
+			resourceData = new byte[dataLength];
+			in.readFully(resourceData);
+			in.close();
+		} catch (IOException e) {
 			return;
 		}
 	}
 
 	public static final void clearResource() {
-		resourceData = null;
 		resourceIndex = null;
+		resourceData = null;
 		resourceText = null;
 		System.gc();
 	}
@@ -86,8 +86,7 @@ public final class GameSaver {
 	 * that entry. Returns null when absent, and getImage and getString then throw.
 	 */
 	public static final byte[] getEntry(String s) {
-		int i = 0;
-		i = resourceText.indexOf(s);
+		int i = resourceText.indexOf(s);
 		if (i == -1)
 			return null;
 		else
@@ -96,40 +95,38 @@ public final class GameSaver {
 	}
 
 	public static final Image getImage(String s) {
-		byte[] i;
-		return Image.createImage(i = getEntry(s), 0, i.length);
+		byte[] data = getEntry(s);
+		return Image.createImage(data, 0, data.length);
 	}
 
 	public static final String getString(String s) {
 		try {
-			byte[] i = getEntry(s);
-			String t;
-			return t = new String(i, "UTF-8");
-		} catch (IOException ioexception) {
+			return new String(getEntry(s), "UTF-8");
+		} catch (IOException e) {
 			return null;
 		}
 	}
 
-	private static byte[] readBytes(int i, int j) {
-		byte abyte0[] = new byte[j];
-		for (int k = 0; k < j; k++)
-			abyte0[k] = resourceIndex[i + k];
+	private static byte[] readBytes(int offset, int length) {
+		byte bytes[] = new byte[length];
+		for (int k = 0; k < length; k++)
+			bytes[k] = resourceData[offset + k];
 
-		return abyte0;
+		return bytes;
 	}
 
 	/**
 	 * Big-endian int with each signed byte lifted to 0..255, so bytes 00 00 01 2C give 300.
 	 */
 	private static int readIntAt(int i) {
-		int ai[] = new int[4];
+		int bytes[] = new int[4];
 		for (int j = 0; j < 4; j++) {
-			ai[j] = resourceData[i + j];
-			if (ai[j] < 0)
-				ai[j] += 256;
+			bytes[j] = resourceIndex[i + j];
+			if (bytes[j] < 0)
+				bytes[j] += 256;
 		}
 
-		return (ai[0] << 24) + (ai[1] << 16) + (ai[2] << 8) + ai[3];
+		return (bytes[0] << 24) + (bytes[1] << 16) + (bytes[2] << 8) + bytes[3];
 	}
 
 	/**
@@ -142,8 +139,8 @@ public final class GameSaver {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeUTF(GameSaver.saveTitle);
-			dos.writeUTF(GameSaver.playerName);
+			dos.writeUTF(GameSaver.currentPak);
+			dos.writeUTF(GameSaver.currentMap);
 			for (int i = 0; i < ScriptInterpreter.varCount; i++) {
 				dos.writeInt(ScriptInterpreter.vars[i]);
 			}
@@ -257,10 +254,8 @@ public final class GameSaver {
 	}
 
 	public static final void logFreeMemory() {
-		long l;
 		System.gc();
-		l = Runtime.getRuntime().freeMemory() / 1024L;
-		System.out.println("free memory:" + l);
+		System.out.println("free memory:" + Runtime.getRuntime().freeMemory() / 1024L);
 	}
 
 	/**

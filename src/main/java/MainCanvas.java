@@ -774,8 +774,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   {
     TileMap.tileImage = null;
     TileMap.tiles = null;
-    GameSaver.resourceIndex = null;
     GameSaver.resourceData = null;
+    GameSaver.resourceIndex = null;
     GameSaver.resourceText = null;
     System.gc();
     try

@@ -445,7 +445,7 @@ public final class ScriptInterpreter {
     }
 
     public static final void loadMap() {
-        GameSaver.playerName = args[0];
+        GameSaver.currentMap = args[0];
         TileMap.loadMap(args[0]);
         // clearAll runs before restoreSaved so that the saved roles are repopulated after the
         // clear.
@@ -454,7 +454,7 @@ public final class ScriptInterpreter {
     }
 
     public static final void loadPak() {
-        GameSaver.saveTitle = args[0];
+        GameSaver.currentPak = args[0];
         GameSaver.loadResource(args[0]);
         Role.clearAll();
         Role.restoreSaved();

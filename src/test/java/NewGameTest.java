@@ -43,6 +43,6 @@ public class NewGameTest {
 		assertFalse(Role.roles[2].active);
 		assertEquals(5, Role.roles[2].hp);
 		assertEquals(1, TileMap.tiles[0][3][3]);
-		assertEquals("m1.map", GameSaver.playerName);
+		assertEquals("m1.map", GameSaver.currentMap);
 	}
 }
