@@ -165,7 +165,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     {
       case 3:
         g.setColor(255, 255, 255);
-        g.drawString("读取数据中...", screenWidth / 2, screenHeight / 2, 17);
+        g.drawString("读取数据中...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         break;
       case 1:
         // The world is drawn in map coordinates. Layers 0 and 1 go under the roles and layer 2
@@ -188,11 +188,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           // are drawn over it.
           Dialog.drawPanel(g, 0, 0, 127, 127);
           g.setClip(0, 0, screenWidth, screenHeight);
-          g.setFont(Font.getFont(0, 1, 8));
+          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
           g.setColor(16777215);
           for (int i = 0; i < helpLines.length; i++)
-            g.drawString(helpLines[i], 64, 3 + i * 13, 17);
-          g.drawString(siteUrl, 64, 116, 17);
+            g.drawString(helpLines[i], 64, 3 + i * 13, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(siteUrl, 64, 116, Graphics.TOP | Graphics.HCENTER);
           return;
         }
         else {
@@ -200,25 +200,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           if (GameSaver.menuImage != null)
           {
-            g.drawImage(GameSaver.menuImage, 0, 0, 20);
+            g.drawImage(GameSaver.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
 
-          g.setFont(Font.getFont(0, 1, 8));
-          g.drawString(startMenuItems[startSelection], 64, 100, 17);
+          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+          g.drawString(startMenuItems[startSelection], 64, 100, Graphics.TOP | Graphics.HCENTER);
           g.setColor(255, 255, 255);
-          g.drawString(siteUrl, 64, 116, 17);
-          // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. This makes the arrows mirror each other,
-          // each 30 + animFrame px from the centre.
-          g.drawImage(leftArrowImage, screenWidth / 2 - 24 - 6 - animFrame, 103, 20);
-          g.drawImage(rightArrowImage, screenWidth / 2 + 24 + 6 + animFrame, 103, 24);
+          g.drawString(siteUrl, 64, 116, Graphics.TOP | Graphics.HCENTER);
+          // The left arrow is anchored by its left edge and the right one by its right edge, so
+          // they mirror each other, each 30 + animFrame px from the centre.
+          g.drawImage(leftArrowImage, screenWidth / 2 - 24 - 6 - animFrame, 103, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(rightArrowImage, screenWidth / 2 + 24 + 6 + animFrame, 103, Graphics.TOP | Graphics.RIGHT);
         }
         break;
       case 5:
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(logoImage, 30, 10, 17);
-        g.drawImage(logoBadgeImage, 64, 60, 17);
-        g.drawImage(splashLogoImage, 90, 10, 17);
+        g.drawImage(logoImage, 30, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(logoBadgeImage, 64, 60, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(splashLogoImage, 90, 10, Graphics.TOP | Graphics.HCENTER);
         break;
     }
 
@@ -240,7 +240,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(255, 255, 255);
-      g.drawString("读取数据中...", screenWidth / 2, screenHeight / 2, 17);
+      g.drawString("读取数据中...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -699,19 +699,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static final void drawMenu(Graphics g)
   {
     int saved = 0;
-    g.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     switch (menuState) {
       case 0:
         Dialog.drawPanel(g, 0, 93, 127, 28);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777215);
         for (saved = 0; saved < 4; saved++) {
           // Main-bar labels sit 30 px apart starting at x = 8. The selected one is redrawn in
           // yellow on top.
-          g.drawString(mainMenuItems[saved], 8 + 30 * saved, 100, 20);
+          g.drawString(mainMenuItems[saved], 8 + 30 * saved, 100, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16777045);
-        g.drawString(mainMenuItems[menuCursors[0]], 8 + 30 * menuCursors[0], 100, 20);
+        g.drawString(mainMenuItems[menuCursors[0]], 8 + 30 * menuCursors[0], 100, Graphics.TOP | Graphics.LEFT);
         Dialog.drawCursor(g, 30 * menuCursors[0], 100);
         return;
       case 1:
@@ -727,40 +727,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 4:
         Dialog.drawPanel(g, 27, 20, 70, 80);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777215);
         for (saved = 0; saved < 4; saved++) {
-          g.drawString(systemMenuItems[saved], 39, 27 + saved * 16, 20);
+          g.drawString(systemMenuItems[saved], 39, 27 + saved * 16, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16777045);
-        g.drawString(systemMenuItems[menuCursors[4]], 39, 27 + menuCursors[4] * 16, 20);
+        g.drawString(systemMenuItems[menuCursors[4]], 39, 27 + menuCursors[4] * 16, Graphics.TOP | Graphics.LEFT);
         Dialog.drawCursor(g, 32, 27 + 16 * menuCursors[4]);
         break;
         case 50:
         Dialog.drawPanel(g, 10, 40, 80, 60);
         g.setColor(16777215);
         // Shows the 8 MP cost against the current MP.
-        g.drawString("8/" + Role.savedRoles[0].mp, 35, 45, 20);
-        g.drawString(skillName, 28, 55, 20);
+        g.drawString("8/" + Role.savedRoles[0].mp, 35, 45, Graphics.TOP | Graphics.LEFT);
+        g.drawString(skillName, 28, 55, Graphics.TOP | Graphics.LEFT);
         Dialog.drawCursor(g, 13, 55);
         return;
       case 100:
         Dialog.drawItemList(g, skillIndex, menuCursors[2], menuScroll, false, 0);
         Dialog.drawPanel(g, 20, 50, 88, 50);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777045);
-        g.drawString(itemMessages[0], screenWidth / 2, 59, 17);
-        g.drawString(itemMessages[1], screenWidth / 2, 75, 17);
+        g.drawString(itemMessages[0], screenWidth / 2, 59, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(itemMessages[1], screenWidth / 2, 75, Graphics.TOP | Graphics.HCENTER);
         return;
       case 101:
         Dialog.drawItemList(g, skillIndex, menuCursors[2], menuScroll, false, 0);
         Dialog.drawPanel(g, 20, 50, 88, 50);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777045);
-        g.drawString(itemMessages[0], screenWidth / 2, 59, 17);
-        g.drawString(itemMessages[2], screenWidth / 2, 75, 17);
+        g.drawString(itemMessages[0], screenWidth / 2, 59, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(itemMessages[2], screenWidth / 2, 75, Graphics.TOP | Graphics.HCENTER);
         return;
     }
   }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -435,13 +434,13 @@ public final class ScriptInterpreter {
         // the load work.
         MainCanvas.gameState = 3;
         MainCanvas.loading = true;
-        ((Canvas) FSpace.canvas).repaint();
+        FSpace.canvas.repaint();
     }
 
     public static final void loadFinish() {
         MainCanvas.gameState = 1;
         MainCanvas.loading = false;
-        ((Canvas) FSpace.canvas).repaint();
+        FSpace.canvas.repaint();
     }
 
     public static final void loadMap() {
@@ -556,20 +555,20 @@ public final class ScriptInterpreter {
             case 0:
                 Dialog.drawPanel(g, 24, 28, 82, 44);
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xFFFFFF);
                 for(int i = 0; i < 2; i++) {
-                    g.drawString(menuLabels[i], 50, 35 + (i * 16), 20);
+                    g.drawString(menuLabels[i], 50, 35 + (i * 16), Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0xFFFF55);
                 // The selected row is redrawn in yellow over the white label.
-                g.drawString(menuLabels[menuCursor[menuState]], 50, 35 + (menuCursor[menuState] * 16), 20);
+                g.drawString(menuLabels[menuCursor[menuState]], 50, 35 + (menuCursor[menuState] * 16), Graphics.TOP | Graphics.LEFT);
                 Dialog.drawCursor(g, 35, 35 + (menuCursor[menuState] * 16));
                 break;
             case 1:
                 Dialog.drawItemList(g, shopId, menuCursor[menuState], menuScroll, true, 1);
                 g.setColor(0xFFFF00);
-                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, 20);
+                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 // Confirmation states draw the list with the cursor of the list state they came
@@ -577,41 +576,41 @@ public final class ScriptInterpreter {
                 Dialog.drawItemList(g, shopId, menuCursor[1], menuScroll, false, 1);
                 Dialog.drawChoiceBox(g, menuLabels[2], 59, 30, menuCursor[menuState]);
                 g.setColor(0xFFFFFF);
-                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, 20);
+                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 Dialog.drawItemList(g, bagIndex, menuCursor[menuState], menuScroll2, true, 2);
                 g.setColor(0xFFFF00);
-                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, 20);
+                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 Dialog.drawItemList(g, bagIndex, menuCursor[3], menuScroll2, false, 2);
                 Dialog.drawChoiceBox(g, menuLabels[3], 59, 30, menuCursor[menuState]);
                 g.setColor(0xFFFF00);
-                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, 20);
+                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 Dialog.drawItemList(g, shopId, menuCursor[1], menuScroll, false, 1);
                 Dialog.drawChoiceBox(g, menuLabels[2], 59, 30, menuCursor[2]);
                 g.setColor(0xFFFF00);
-                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, 20);
+                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 Dialog.drawPanel(g, 20, 50, 88, 30);
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xFFFF55);
-                g.drawString(menuLabels[4], MainCanvas.screenWidth / 2, 59, 17);
+                g.drawString(menuLabels[4], MainCanvas.screenWidth / 2, 59, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 6:
                 Dialog.drawItemList(g, bagIndex, menuCursor[3], menuScroll2, false, 2);
                 Dialog.drawChoiceBox(g, menuLabels[3], 59, 30, menuCursor[4]);
                 g.setColor(0xFFFF00);
-                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, 20);
+                g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 Dialog.drawPanel(g, 20, 50, 88, 50);
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xFFFF55);
-                g.drawString(menuLabels[5], MainCanvas.screenWidth / 2, 59, 17);
-                g.drawString(menuLabels[6], MainCanvas.screenWidth / 2, 75, 17);
+                g.drawString(menuLabels[5], MainCanvas.screenWidth / 2, 59, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(menuLabels[6], MainCanvas.screenWidth / 2, 75, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +19,7 @@ public final class TileMap {
 	 * image name.
 	 */
 	public static final void loadMap(String mapName) {
-		((Canvas) FSpace.canvas).serviceRepaints();
+		FSpace.canvas.serviceRepaints();
 
 		// The serviceRepaints call finishes pending paints before the arrays are nulled.
 		tileImage = null;
@@ -59,24 +58,24 @@ public final class TileMap {
 		// start at 325.
 		triggers = new Trigger[file[index + (4 * mapHeight * mapWidth)]];
 
-		int offset = (index + (4 * mapHeight * mapWidth) + 0x1);
+		int offset = index + 4 * mapHeight * mapWidth + 1;
 		for (int i = 0; i < triggers.length; i++) {
 			triggers[i] = new Trigger();
-			triggers[i].kind = (int) file[offset + i];
+			triggers[i].kind = file[offset + i];
 			triggers[i].active = true;
 			if (triggers[i].kind == 5)
 				triggers[i].active = false;
 		}
 
 		// script file names follow the trigger kinds, each terminated by '#'
-		int i = 0, j = index + 4 * mapHeight * mapWidth + 0x1 + triggers.length;
+		int i = 0, j = index + 4 * mapHeight * mapWidth + 1 + triggers.length;
 		for (int t = 0; t < triggers.length; t++) {
 			i = 0;
 			while ((i + j) < file.length && file[i + j] != (byte) '#') {
 				i++;
 			}
 			triggers[t].scriptFileName = new String(file, j, i);
-			j += i + 0x1;
+			j += i + 1;
 		}
 
 		i = 0;
