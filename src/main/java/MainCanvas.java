@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +24,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static int menuScroll;
   private static String[] mainMenuItems = {"状态", "物品", "技能", "系统"};
   private static String[] itemMessages = {"此项物品", "不能使用", "不能装备"};
-  private static int skillIndex;
+  private static int itemSlot;
   private static String[] systemMenuItems = {
     "保存进度", "读取进度", "震动：", "退出游戏"
   };
@@ -252,22 +251,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public final void keyPressed(int keyCode) {
     // Map keypad 5/2/8/4/6 and the centre key onto select and the directions
     int mappedKey = keyCode;
-    if (mappedKey == 53) {
+    if (mappedKey == KEY_NUM5) {
       mappedKey = -6;
     }
     if (mappedKey == -5) {
       mappedKey = -6;
     }
-    if (mappedKey == 50) {
+    if (mappedKey == KEY_NUM2) {
       mappedKey = -1;
     }
-    if (mappedKey == 56) {
+    if (mappedKey == KEY_NUM8) {
       mappedKey = -2;
     }
-    if (mappedKey == 52) {
+    if (mappedKey == KEY_NUM4) {
       mappedKey = -3;
     }
-    if (mappedKey == 54) {
+    if (mappedKey == KEY_NUM6) {
       mappedKey = -4;
     }
     // The script interpreter sees every key first. A key it consumes reaches neither the title,
@@ -332,7 +331,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     if ((ScriptInterpreter.state == 0) && (player != null)) {
-      if ((mappedKey == -6) || (mappedKey == 53)) {
+      if ((mappedKey == -6) || (mappedKey == KEY_NUM5)) {
         // Fires type 6 on the player's own tile, then type 1 on the faced tile. Facing 0 is down
         // (y + 1), 1 is left, 2 is up and 3 is right.
         TileMap.triggerEvent(player.tileX, player.tileY, 6, player, false);
@@ -377,22 +376,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   public final void keyReleased(int keyCode) {
     int mappedKey = keyCode;
-    if (mappedKey == 53) {
+    if (mappedKey == KEY_NUM5) {
       mappedKey = -6;
     }
     if (mappedKey == -5) {
       mappedKey = -6;
     }
-    if (mappedKey == 50) {
+    if (mappedKey == KEY_NUM2) {
       mappedKey = -1;
     }
-    if (mappedKey == 56) {
+    if (mappedKey == KEY_NUM8) {
       mappedKey = -2;
     }
-    if (mappedKey == 52) {
+    if (mappedKey == KEY_NUM4) {
       mappedKey = -3;
     }
-    if (mappedKey == 54) {
+    if (mappedKey == KEY_NUM6) {
       mappedKey = -4;
     }
     if ((ScriptInterpreter.state == 0) && (player != null)) {
@@ -471,7 +470,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     menuOpen = true;
     menuState = 0;
     menuScroll = 0;
-    skillIndex = player.itemListId;
+    itemSlot = player.itemListId;
   }
 
   /**
@@ -540,10 +539,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (cmd == -2) {
           // An empty list ignores down. Select also requires cursor < count, so an empty list
           // never opens state 3.
-          if (Item.slotCounts[skillIndex] == 0) break;
+          if (Item.slotCounts[itemSlot] == 0) break;
           menuCursors[menuState] += 1;
-          if (menuCursors[menuState] >= Item.slotCounts[skillIndex]) {
-            menuCursors[menuState] = (Item.slotCounts[skillIndex] - 1);
+          if (menuCursors[menuState] >= Item.slotCounts[itemSlot]) {
+            menuCursors[menuState] = (Item.slotCounts[itemSlot] - 1);
           }
           // The list shows a five-row window. Scroll advances once the cursor passes scroll + 4,
           // so cursor 5 with scroll 0 gives scroll 1.
@@ -551,7 +550,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             menuScroll += 1;
           }
         }
-        if (((cmd == -6) || (cmd == 53)) && (menuCursors[menuState] < Item.slotCounts[skillIndex] ))
+        if (((cmd == -6) || (cmd == KEY_NUM5)) && (menuCursors[menuState] < Item.slotCounts[itemSlot] ))
         {
           menuState = 3;
         }
@@ -566,20 +565,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (cmd == -2) {
           menuCursors[menuState] = ((menuCursors[menuState] + 1) % 2);
         }
-        if ((cmd == -6) || (cmd == 53)) {
+        if ((cmd == -6) || (cmd == KEY_NUM5)) {
           if (menuCursors[menuState] == 0)
           {
             // Uses the item-list cursor menuCursors[2], not this sub-menu's cursor. Only an
             // absolute id of 1 is usable: the item's note runs as a script with the player as hero
             // and main role.
-            int absId1 = Math.abs(Item.getItemAt(skillIndex, menuCursors[2]).id);
-            if (absId1 == 1)
+            int absId = Math.abs(Item.getItemAt(itemSlot, menuCursors[2]).id);
+            if (absId == 1)
             {
               ScriptInterpreter.hero = player;
               ScriptInterpreter.mainRole = player;
-              ScriptInterpreter.lastIndex = Item.slots[skillIndex][menuCursors[2]][0];
-              String script1 = Item.getItemAt(skillIndex, menuCursors[2]).note;
-              ScriptInterpreter.runScriptText(script1);
+              ScriptInterpreter.lastIndex = Item.slots[itemSlot][menuCursors[2]][0];
+              ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, menuCursors[2]).note);
               menuState = 2;
               break;
             }
@@ -589,10 +587,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           else
           {
             if (menuCursors[menuState] != 1) break;
-            int absId2 = Math.abs(Item.getItemAt(skillIndex, menuCursors[2]).id);
+            int absId = Math.abs(Item.getItemAt(itemSlot, menuCursors[2]).id);
             // Absolute ids 2, 3 and 4 equip into weaponId, armorId and shoesId, using the slot's
             // first entry. Any other id shows the "cannot equip" message.
-            if ((absId2 != 2) && (absId2 != 3) && (absId2 != 4))
+            if ((absId != 2) && (absId != 3) && (absId != 4))
             {
               menuState = 101;
               break;
@@ -600,15 +598,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             ScriptInterpreter.hero = player;
             ScriptInterpreter.mainRole = player;
-            if (absId2 == 2)
-              ScriptInterpreter.mainRole.weaponId = Item.slots[skillIndex][menuCursors[2]][0];
-            if (absId2 == 3)
-              ScriptInterpreter.mainRole.armorId = Item.slots[skillIndex][menuCursors[2]][0];
-            if (absId2 == 4)
-              ScriptInterpreter.mainRole.shoesId = Item.slots[skillIndex][menuCursors[2]][0];
+            if (absId == 2)
+              ScriptInterpreter.mainRole.weaponId = Item.slots[itemSlot][menuCursors[2]][0];
+            if (absId == 3)
+              ScriptInterpreter.mainRole.armorId = Item.slots[itemSlot][menuCursors[2]][0];
+            if (absId == 4)
+              ScriptInterpreter.mainRole.shoesId = Item.slots[itemSlot][menuCursors[2]][0];
             ScriptInterpreter.sourceRole = player;
-            String script2 = Item.getItemAt(skillIndex, menuCursors[2]).note;
-            ScriptInterpreter.runScriptText(script2);
+            ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, menuCursors[2]).note);
             menuState = 2;
             break;
           }
@@ -625,7 +622,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (cmd == -2) {
           menuCursors[menuState] = ((menuCursors[menuState] + 1) % 4);
         }
-        if ((cmd == -6) || (cmd == 53)) {
+        if ((cmd == -6) || (cmd == KEY_NUM5)) {
           if (menuCursors[menuState] == 2) {
             vibrationOn = !vibrationOn;
             if (vibrationOn)
@@ -638,9 +635,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           }
           if (menuCursors[menuState] == 0)
           {
-            boolean success = GameSaver.saveGame();
-
-            if (success)
+            if (GameSaver.saveGame())
               ScriptInterpreter.runScriptText("ShowMessage(游戏保存成功！,30)Return()");
             else {
               ScriptInterpreter.runScriptText("ShowMessage(游戏保存失败！,30)Return()");
@@ -666,7 +661,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 50:
         // First aid: costs 8 MP and restores half of the maximum HP
-        if ((cmd == -6) || (cmd == 53)) {
+        if ((cmd == -6) || (cmd == KEY_NUM5)) {
 			// With fewer than 8 MP nothing happens and the skill box stays open.
 			if(Role.savedRoles[0].mp<8) break;
             int prevHp = Role.savedRoles[0].hp;
@@ -679,8 +674,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Role.savedRoles[0].mp -= 8;
             menuOpen = false;
             int gained = Role.savedRoles[0].hp - prevHp;
-            String healMsg = "ShowMessage(生命值恢复" + gained + "点。,30)Return()";
-            ScriptInterpreter.runScriptText(healMsg);
+            ScriptInterpreter.runScriptText("ShowMessage(生命值恢复" + gained + "点。,30)Return()");
           }
 
           if (cmd == -7) {
@@ -698,17 +692,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   public static final void drawMenu(Graphics g)
   {
-    int saved = 0;
+    int i = 0;
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     switch (menuState) {
       case 0:
         Dialog.drawPanel(g, 0, 93, 127, 28);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777215);
-        for (saved = 0; saved < 4; saved++) {
+        for (i = 0; i < 4; i++) {
           // Main-bar labels sit 30 px apart starting at x = 8. The selected one is redrawn in
           // yellow on top.
-          g.drawString(mainMenuItems[saved], 8 + 30 * saved, 100, Graphics.TOP | Graphics.LEFT);
+          g.drawString(mainMenuItems[i], 8 + 30 * i, 100, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16777045);
         g.drawString(mainMenuItems[menuCursors[0]], 8 + 30 * menuCursors[0], 100, Graphics.TOP | Graphics.LEFT);
@@ -718,10 +712,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         Dialog.drawStatus(g, menuCursors[menuState] * 7);
         return;
       case 2:
-        Dialog.drawItemList(g, skillIndex, menuCursors[2], menuScroll, true, 0);
+        Dialog.drawItemList(g, itemSlot, menuCursors[2], menuScroll, true, 0);
         return;
       case 3:
-        Dialog.drawItemList(g, skillIndex, menuCursors[2], menuScroll, false, 0);
+        Dialog.drawItemList(g, itemSlot, menuCursors[2], menuScroll, false, 0);
         Dialog.drawActionBox(g, 59, 30, menuCursors[3]);
         return;
       case 4:
@@ -729,8 +723,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777215);
-        for (saved = 0; saved < 4; saved++) {
-          g.drawString(systemMenuItems[saved], 39, 27 + saved * 16, Graphics.TOP | Graphics.LEFT);
+        for (i = 0; i < 4; i++) {
+          g.drawString(systemMenuItems[i], 39, 27 + i * 16, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16777045);
         g.drawString(systemMenuItems[menuCursors[4]], 39, 27 + menuCursors[4] * 16, Graphics.TOP | Graphics.LEFT);
@@ -745,7 +739,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         Dialog.drawCursor(g, 13, 55);
         return;
       case 100:
-        Dialog.drawItemList(g, skillIndex, menuCursors[2], menuScroll, false, 0);
+        Dialog.drawItemList(g, itemSlot, menuCursors[2], menuScroll, false, 0);
         Dialog.drawPanel(g, 20, 50, 88, 50);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -754,7 +748,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(itemMessages[1], screenWidth / 2, 75, Graphics.TOP | Graphics.HCENTER);
         return;
       case 101:
-        Dialog.drawItemList(g, skillIndex, menuCursors[2], menuScroll, false, 0);
+        Dialog.drawItemList(g, itemSlot, menuCursors[2], menuScroll, false, 0);
         Dialog.drawPanel(g, 20, 50, 88, 50);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
