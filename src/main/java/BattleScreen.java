@@ -521,7 +521,7 @@ public final class BattleScreen {
                         if (Math.abs(Item.getItemAt(itemSlot, cursors[3]).id) == 1) {
                             ScriptInterpreter.hero = player;
                             ScriptInterpreter.mainRole = player;
-                            ScriptInterpreter.lastIndex = Item.slots[itemSlot][cursors[3]][0];
+                            ScriptInterpreter.lastItemId = Item.slots[itemSlot][cursors[3]][0];
                             ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, cursors[3]).note);
                             state = 2;
                             frameCounter = 0;

@@ -77,7 +77,7 @@ public final class Dialog
 		
 	}
 	/**
-	 * lineCount is one field shared by the dialog and help text, so the last split sets it for
+	 * lineCount is one field shared by the dialog and message text, so the last split sets it for
 	 * both. Example: 23 characters at 10 per line gives (23+9)/10 = 3 lines of 10, 10 and 3. Empty
 	 * text gives 0 lines, and lines[-1] then throws.
 	 */
@@ -214,13 +214,13 @@ public final class Dialog
 		g.drawString(actions[index], x + 10, y + 10 + 16 * index, Graphics.TOP | Graphics.LEFT);
 		drawCursor(g, x + 5, y + 10 + index * 16);
 	}
-	public static final void setHelp(String text)
+	public static final void setMessage(String text)
 	{
-		helpLines = splitText(text, 8);
+		messageLines = splitText(text, 8);
 	}
-	public static final void drawHelp(Graphics g)
+	public static final void drawMessage(Graphics g)
 	{
-		// Relies on lineCount from the latest setHelp. The panel is centred on y 65; for 2 lines
+		// Relies on lineCount from the latest setMessage. The panel is centred on y 65; for 2 lines
 		// it starts at 34 and is 62 high.
 		drawPanel(g, 10, 50 - lineCount * 8, 108, 30 + lineCount * 16);
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -228,7 +228,7 @@ public final class Dialog
 		g.setColor(255, 255, 85);
 		for(int i = 0;i < lineCount;i ++)
 		{
-			g.drawString(helpLines[i], 17, 59 - lineCount * 8 + i * 16, Graphics.TOP | Graphics.LEFT);
+			g.drawString(messageLines[i], 17, 59 - lineCount * 8 + i * 16, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	public static final void updateStats(Role r)
@@ -286,7 +286,7 @@ public final class Dialog
 	private static String[] lines;
 	private static int lineCount = 0;
 	private static int scrollPos = 0;
-	private static String[] helpLines;
+	private static String[] messageLines;
 	static
 	{
 		try

@@ -226,7 +226,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (menuOpen)
       drawMenu(g);
     if (ScriptInterpreter.state == 3)
-      Dialog.drawHelp(g);
+      Dialog.drawMessage(g);
     if (Dialog.active) {
       Dialog.paint(g);
     }
@@ -576,7 +576,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             {
               ScriptInterpreter.hero = player;
               ScriptInterpreter.mainRole = player;
-              ScriptInterpreter.lastIndex = Item.slots[itemSlot][menuCursors[2]][0];
+              ScriptInterpreter.lastItemId = Item.slots[itemSlot][menuCursors[2]][0];
               ScriptInterpreter.runScriptText(Item.getItemAt(itemSlot, menuCursors[2]).note);
               menuState = 2;
               break;

@@ -8,7 +8,7 @@ public final class ScriptInterpreter {
     public static Role mainRole;
     public static Role hero;
 
-    public static int lastIndex = -1;
+    public static int lastItemId = -1;
 
     public static final String commandNames[] = new String[]{
         "Test", "If", "Goto", "Return", "SetVar", "ShowMessage", "Fight", "Call",
@@ -56,8 +56,8 @@ public final class ScriptInterpreter {
 
     private static int followIndex;
     private static int followTarget;
-    private static int followSpeed;
-    private static int followTargetSpeed;
+    private static int followFacing;
+    private static int followTargetFacing;
     private static int followFrame;
     private static int followFrameCount;
     private static int followUnit;
@@ -65,7 +65,7 @@ public final class ScriptInterpreter {
 
     private static int menuState;
     private static int menuScroll;
-    private static int menuScroll2;
+    private static int bagScroll;
     private static int bagIndex;
     private static int shopId;
     private static int[] menuCursor = new int[5];
@@ -99,11 +99,11 @@ public final class ScriptInterpreter {
     }
 
     public static final void removeItem() {
-        // Without a list index, this removes from the main role's list at lastIndex.
+        // Without a list index, this removes one lastItemId from the main role's list.
         if (args[0] != null && !args[0].equals("")) {
             Item.removeFromSlot(argInt(0), argInt(1));
         } else {
-            Item.removeFromSlot(mainRole.itemListId, lastIndex);
+            Item.removeFromSlot(mainRole.itemListId, lastItemId);
         }
     }
 
@@ -167,7 +167,7 @@ public final class ScriptInterpreter {
         }
         menuState = 0;
         menuScroll = 0;
-        menuScroll2 = 0;
+        bagScroll = 0;
         for(int i = 0; i < menuCursor.length; i++) {
             menuCursor[i] = 0;
         }
@@ -366,7 +366,7 @@ public final class ScriptInterpreter {
             return;
         }
         followUnit = argInt(8);
-        followSpeed = argInt(1);
+        followFacing = argInt(1);
         Role.roles[followIndex].clearDirections();
         if (args[2].equals("u")) {
             Role.roles[followIndex].movingUp = true;
@@ -389,7 +389,7 @@ public final class ScriptInterpreter {
         if (followTarget == -1) {
             return;
         }
-        followTargetSpeed = argInt(6);
+        followTargetFacing = argInt(6);
         Role.roles[followTarget].clearDirections();
         if (args[7].equals("u")) {
             Role.roles[followTarget].movingUp = true;
@@ -509,7 +509,7 @@ public final class ScriptInterpreter {
         waitCount = 0;
         // The message stays for 20 ticks unless a second argument gives the count.
         waitLimit = 20;
-        Dialog.setHelp(args[0]);
+        Dialog.setMessage(args[0]);
         if (args[1] != null) {
             waitLimit = argInt(1);
         }
@@ -579,12 +579,12 @@ public final class ScriptInterpreter {
                 g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                Dialog.drawItemList(g, bagIndex, menuCursor[menuState], menuScroll2, true, 2);
+                Dialog.drawItemList(g, bagIndex, menuCursor[menuState], bagScroll, true, 2);
                 g.setColor(0xFFFF00);
                 g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                Dialog.drawItemList(g, bagIndex, menuCursor[3], menuScroll2, false, 2);
+                Dialog.drawItemList(g, bagIndex, menuCursor[3], bagScroll, false, 2);
                 Dialog.drawChoiceBox(g, menuLabels[3], 59, 30, menuCursor[menuState]);
                 g.setColor(0xFFFF00);
                 g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -601,7 +601,7 @@ public final class ScriptInterpreter {
                 g.drawString(menuLabels[4], MainCanvas.screenWidth / 2, 59, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 6:
-                Dialog.drawItemList(g, bagIndex, menuCursor[3], menuScroll2, false, 2);
+                Dialog.drawItemList(g, bagIndex, menuCursor[3], bagScroll, false, 2);
                 Dialog.drawChoiceBox(g, menuLabels[3], 59, 30, menuCursor[4]);
                 g.setColor(0xFFFF00);
                 g.drawString("金钱：" + MainCanvas.player.money, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -713,8 +713,8 @@ public final class ScriptInterpreter {
                             if (menuCursor[menuState] < 0) {
                                 menuCursor[menuState] = 0;
                             }
-                            if (menuCursor[menuState] < menuScroll2) {
-                                menuScroll2 = menuCursor[menuState];
+                            if (menuCursor[menuState] < bagScroll) {
+                                bagScroll = menuCursor[menuState];
                             }
                         }
                         if (key == -2) {
@@ -726,8 +726,8 @@ public final class ScriptInterpreter {
                             if (menuCursor[menuState] >= Item.slotCounts[bagIndex]) {
                                 menuCursor[menuState] = Item.slotCounts[bagIndex] - 1;
                             }
-                            if (menuCursor[menuState] > menuScroll2 + 4) {
-                                menuScroll2++;
+                            if (menuCursor[menuState] > bagScroll + 4) {
+                                bagScroll++;
                             }
                         }
                         // A sale can be confirmed only when the cursor is on an existing bag
@@ -860,11 +860,11 @@ public final class ScriptInterpreter {
             case 8:
                 Role.roles[followIndex].moveBy(followUnit);
                 followFrame++;
-                Role.roles[followIndex].updateFrame(followSpeed, true);
+                Role.roles[followIndex].updateFrame(followFacing, true);
                 // Without a follower found on the map, the leader moves alone.
                 if (followTarget != -1) {
                     Role.roles[followTarget].moveBy(followUnit);
-                    Role.roles[followTarget].updateFrame(followTargetSpeed, true);
+                    Role.roles[followTarget].updateFrame(followTargetFacing, true);
                 }
                 // Only the leader gets collision handling. The follower just moves by the same
                 // amount.
