@@ -39,7 +39,7 @@ public class FSpace extends MIDlet {
     /**
      * Do nothing
      */
-    public final void destroyApp(boolean x) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     /**
